@@ -87,7 +87,6 @@ public final class PluginSettingsImpl implements PluginSettings {
     return Map.copyOf(byKey);
   }
 
-  @Override
   public String pluginId() {
     return pluginId;
   }

@@ -70,7 +70,6 @@ public final class PluginSiteFilesImpl implements PluginSiteFiles {
     this.maxBytes = Math.min(cap, Integer.MAX_VALUE - 16);
   }
 
-  @Override
   public String pluginId() {
     return pluginId;
   }

@@ -104,7 +104,7 @@ public final class FakeSiteServices implements Sites, RequestContext, AccessChec
     }
 
     @Override
-    public String site(String siteId, Locale locale, String code, String fallback, Object... args) {
+    public String site(String code, Locale locale, String siteId, String fallback, Object... args) {
         requireSafe(siteId);
         return format(messages.get(siteId + "|" + code), code, fallback, locale, args);
     }
