@@ -5,11 +5,14 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.util.Locale;
 
 import mx.raldaro.runway.i18n.SiteAwareMessageSource;
+import mx.raldaro.runway.spi.service.Messages;
 import mx.raldaro.runway.web.RequestPaths;
 
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.MessageSource;
 import org.springframework.context.MessageSourceResolvable;
 import org.springframework.context.NoSuchMessageException;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -18,10 +21,12 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * A MessageSource that delegates to {@link OperatorMessageSource} on operator
  * requests and to the {@link SiteAwareMessageSource} everywhere else — site
  * requests, requests flagged with {@link #SITE_MESSAGES_ATTRIBUTE}, and reads
- * outside a web request.
+ * outside a web request. It is the context's {@code messageSource}, so Thymeleaf's {@code #{...}}
+ * resolves through it, and the SPI's {@link Messages} for plugins.
  */
-@Component
-public class OperatorAwareMessageSource implements MessageSource {
+@Component("messageSource")
+@Qualifier("operatorAwareMessageSource")
+public class OperatorAwareMessageSource implements MessageSource, Messages {
 
     /**
      * The request attribute whose {@code TRUE} value marks a request as
@@ -75,5 +80,17 @@ public class OperatorAwareMessageSource implements MessageSource {
     @Override
     public String getMessage(MessageSourceResolvable resolvable, Locale locale) throws NoSuchMessageException {
         return current().getMessage(resolvable, locale);
+    }
+
+    /** A message of the named site, whatever the current request. */
+    @Override
+    public String site(String key, Locale locale, String siteId, String fallback, Object... args) {
+        return siteMessages.message(siteId, key, locale, fallback, args);
+    }
+
+    /** A message of the console bundle, in the current request's locale. */
+    @Override
+    public String console(String key, String fallback, Object... args) {
+        return operatorMessages.getMessage(key, args, fallback, LocaleContextHolder.getLocale());
     }
 }

@@ -13,6 +13,7 @@ import mx.raldaro.runway.storage.StorageLayout;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 import org.springframework.stereotype.Component;
 
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Component;
  * code itself.
  */
 @Component
+@EnableConfigurationProperties(I18nProperties.class)
 public class OperatorMessageSource extends ReloadableResourceBundleMessageSource {
 
     private static final Logger log = LoggerFactory.getLogger(OperatorMessageSource.class);

@@ -60,8 +60,8 @@ public class TenantPagesController {
         // the same pages.
         model.addAttribute("statuses", editorial.statuses(site.id(), all));
         // Only whether the viewer holds APPROVE_PAGES is passed; the publish decision combines it
-        // with the site.
-        model.addAttribute("canPublish", editorial.mayPublish(site, authz.may("APPROVE_PAGES")));
+        // with the site. Publishing is also gated on DISABLE_PAGES, as in the editor.
+        model.addAttribute("canPublish", editorial.mayPublish(site, authz.may("APPROVE_PAGES")) && authz.may("DISABLE_PAGES"));
         model.addAttribute("editorialLevel", site.editorial().key());
         model.addAttribute("conflicts", pathOwnership.conflicts(SiteViews.toView(site)));
         // The shared layout picks its inner template and title key from these two attributes.

@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.servlet.filter.OrderedFormContentFilter;
+import org.springframework.http.HttpHeaders;
 
 /**
  * Spring's {@link OrderedFormContentFilter}, standing down for requests that
