@@ -104,6 +104,9 @@ public class SiteLogService {
     @PreDestroy
     void stop() {
         stopping = true;
+        if (writer == null) {
+            return;
+        }
         try {
             writer.join(FLUSH_WAIT_MILLIS * 2);
         } catch (InterruptedException e) {

@@ -37,7 +37,7 @@ public class WidgetAwareDecoupledLogicResolver implements IDecoupledTemplateLogi
         ITemplateResource sidecar = standard.resolveDecoupledTemplateLogic(
                 configuration, ownerTemplate, template, templateSelectors, resource, templateMode);
         List<WidgetBinding> anchors = resource.exists() ? WidgetScanner.scan(read(resource)) : List.of();
-        if (true) {
+        if (anchors.isEmpty()) {
             return sidecar;
         }
         StringBuilder rules = new StringBuilder();
