@@ -134,7 +134,7 @@ public class AppActivityLog {
     }
 
     /** Bounded tail read of one file: a file larger than the cap is read only from its end. */
-    private static List<String> readTailLines(Path file) throws IOException {
+    static List<String> readTailLines(Path file) throws IOException {
         long size = Files.size(file);
         if (size <= MAX_TAIL_BYTES) {
             return Files.readAllLines(file, StandardCharsets.UTF_8);

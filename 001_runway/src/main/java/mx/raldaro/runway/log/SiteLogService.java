@@ -5,8 +5,6 @@ import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,8 +55,6 @@ public class SiteLogService {
     private static final ZoneId ZONE = ZoneId.systemDefault();
     private static final String DIR = "logs";
     private static final char SEP = '\t';
-    /** Read at most this much of a file when serving the tail (bounded work). */
-    private static final long MAX_TAIL_BYTES = 512 * 1024;
     /** Lines waiting for the writer; a line offered beyond this is dropped. */
     static final int QUEUE_CAPACITY = 10_000;
     /** The longest a read waits for queued lines to reach the disk. */
@@ -160,7 +156,7 @@ public class SiteLogService {
             // Newest lines live in the newest files; read back at most a few files.
             for (int i = files.size() - 1; i >= 0 && collected.size() < maxLines && i >= files.size() - 3; i--) {
                 // Prepending older files keeps the result oldest first.
-                collected.addAll(0, readTailLines(files.get(i)));
+                collected.addAll(0, AppActivityLog.readTailLines(files.get(i)));
             }
         } catch (IOException | RuntimeException e) {
             log.warn("could not tail the {} log of site '{}': {}", kind.prefix(), siteId, e.toString());
@@ -349,24 +345,6 @@ public class SiteLogService {
             return LocalDate.parse(filename.substring(filename.length() - 14, filename.length() - 4), DAY);
         } catch (DateTimeParseException e) {
             return null;
-        }
-    }
-
-    /** Bounded tail read of one file: a file larger than the cap is read only from its end. */
-    private static List<String> readTailLines(Path file) throws IOException {
-        long size = Files.size(file);
-        if (size <= MAX_TAIL_BYTES) {
-            return Files.readAllLines(file, StandardCharsets.UTF_8);
-        }
-        try (SeekableByteChannel channel = Files.newByteChannel(file, StandardOpenOption.READ)) {
-            channel.position(size - MAX_TAIL_BYTES);
-            ByteBuffer buffer = ByteBuffer.allocate((int) MAX_TAIL_BYTES);
-            while (buffer.hasRemaining() && channel.read(buffer) > 0) {
-                // drain
-            }
-            String text = new String(buffer.array(), 0, buffer.position(), StandardCharsets.UTF_8);
-            int firstNewline = text.indexOf('\n'); // drop the partial leading line
-            return (firstNewline >= 0 ? text.substring(firstNewline + 1) : "").lines().toList();
         }
     }
 
