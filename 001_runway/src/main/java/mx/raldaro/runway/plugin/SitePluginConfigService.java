@@ -88,7 +88,11 @@ public class SitePluginConfigService {
   /** Rebuild a plugin's site-settings form for {@code siteId}: stored value else the declared default; a secret
    *  renders blank + {@code configured}. */
   public List<PluginSettingsService.RenderedSetting> render(String siteId, String pluginId, List<PluginSettingDef> schema) {
-    Map<String, Object> stored = config(siteId, pluginId);
+    return render(config(siteId, pluginId), schema);
+  }
+
+  /** A settings form over {@code stored} values (also a widget instance's): stored value else the declared default. */
+  public List<PluginSettingsService.RenderedSetting> render(Map<String, Object> stored, List<PluginSettingDef> schema) {
     List<PluginSettingsService.RenderedSetting> out = new ArrayList<>(schema.size());
     for (PluginSettingDef def : schema) {
       Object raw = stored.get(def.key());
@@ -143,7 +147,8 @@ public class SitePluginConfigService {
     cache.invalidate(cacheKey(siteId, pluginId));
   }
 
-  private void applyOne(PluginSettingDef def, String raw, Map<String, Object> into) {
+  /** Applies one submitted value to {@code into} per its declared type (also for a widget instance's settings). */
+  public void applyOne(PluginSettingDef def, String raw, Map<String, Object> into) {
     SettingType type = SettingType.of(def.type());
     if (type == SettingType.SECRET) {
       if (raw == null || raw.isBlank()) return; // blank submission = unchanged

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,7 +13,7 @@ import java.util.Map;
 import mx.raldaro.runway.crypto.SecretCipher;
 import mx.raldaro.runway.plugin.PluginSettingDef;
 import mx.raldaro.runway.plugin.PluginSettingsService;
-import mx.raldaro.runway.plugin.SettingType;
+import mx.raldaro.runway.plugin.SitePluginConfigService;
 import mx.raldaro.runway.plugin.SettingValidationException;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.AtomicFiles;
@@ -50,13 +49,15 @@ public class WidgetInstanceConfigService {
 
   private final StorageLayout layout;
   private final SecretCipher cipher;
+  private final SitePluginConfigService pluginConfigs;
 
   /** Per-site map of {@code type/instance} to stored values. */
   private final StoreCache<String, Map<String, Map<String, Object>>> cache = new StoreCache<>(512L);
 
-  public WidgetInstanceConfigService(StorageLayout layout, SecretCipher cipher) {
+  public WidgetInstanceConfigService(StorageLayout layout, SecretCipher cipher, SitePluginConfigService pluginConfigs) {
     this.layout = layout;
     this.cipher = cipher;
+    this.pluginConfigs = pluginConfigs;
   }
 
   /** A restore or deletion replaces the site's files, so its cached settings are dropped. */
@@ -107,18 +108,7 @@ public class WidgetInstanceConfigService {
    *  {@code configured}. */
   public List<PluginSettingsService.RenderedSetting> render(
       String siteId, String type, String instanceId, List<PluginSettingDef> schema) {
-    Map<String, Object> stored = siteConfigs(siteId).getOrDefault(key(type, instanceId), Map.of());
-    List<PluginSettingsService.RenderedSetting> out = new ArrayList<>(schema.size());
-    for (PluginSettingDef def : schema) {
-      Object raw = stored.get(def.key());
-      if (SettingType.of(def.type()) == SettingType.SECRET) {
-        out.add(new PluginSettingsService.RenderedSetting(def, "", raw != null && !String.valueOf(raw).isBlank()));
-        continue;
-      }
-      String value = asString(raw != null ? raw : def.defaultValue());
-      out.add(new PluginSettingsService.RenderedSetting(def, value == null ? "" : value, false));
-    }
-    return out;
+    return pluginConfigs.render(siteConfigs(siteId).getOrDefault(key(type, instanceId), Map.of()), schema);
   }
 
   /**
@@ -134,7 +124,7 @@ public class WidgetInstanceConfigService {
     String key = key(type, instanceId);
     Map<String, Object> merged = new LinkedHashMap<>(all.getOrDefault(key, Map.of()));
     for (PluginSettingDef def : schema) {
-      applyOne(def, submitted == null ? null : submitted.get(def.key()), merged);
+      pluginConfigs.applyOne(def, submitted == null ? null : submitted.get(def.key()), merged);
     }
     if (merged.isEmpty()) {
       all.remove(key);
@@ -146,32 +136,6 @@ public class WidgetInstanceConfigService {
     log.info("saved widget instance '{}' settings in site '{}' ({} keys; applied immediately)", key, siteId,
         merged.size());
     return Collections.unmodifiableMap(merged);
-  }
-
-  private void applyOne(PluginSettingDef def, String raw, Map<String, Object> into) {
-    SettingType type = SettingType.of(def.type());
-    if (type == SettingType.SECRET) {
-      if (raw == null || raw.isBlank()) return; // blank submission = unchanged
-      if (!cipher.isAvailable()) {
-        throw new SettingValidationException(def.key(),
-            "cannot store a secret: no encryption key is configured (runway.security.secret-key)");
-      }
-      into.put(def.key(), cipher.encrypt(raw));
-      return;
-    }
-    if (type == SettingType.BOOLEAN) {
-      boolean value = "true".equalsIgnoreCase(raw) || "on".equalsIgnoreCase(raw) || "1".equals(raw);
-      Object dflt = def.defaultValue();
-      boolean defaultTrue = dflt != null && "true".equalsIgnoreCase(String.valueOf(dflt));
-      if (value == defaultTrue) {
-        into.remove(def.key());
-      } else {
-        into.put(def.key(), value);
-      }
-      return;
-    }
-    if (raw == null || raw.isBlank()) { into.remove(def.key()); return; } // blank text = revert to default
-    into.put(def.key(), type.coerce(def, raw));
   }
 
   private Map<String, Map<String, Object>> readFile(String siteId) {
@@ -219,12 +183,6 @@ public class WidgetInstanceConfigService {
     } catch (IOException e) {
       throw new UncheckedIOException("writing widget instance settings " + file, e);
     }
-  }
-
-  private static String asString(Object value) {
-    if (value == null) return null;
-    if (value instanceof List<?> list) return String.join(", ", list.stream().map(String::valueOf).toList());
-    return String.valueOf(value);
   }
 
   private static String key(String type, String instanceId) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import mx.raldaro.runway.crypto.SecretCipher;
 import mx.raldaro.runway.plugin.PluginSettingDef;
+import mx.raldaro.runway.plugin.SitePluginConfigService;
 import mx.raldaro.runway.spi.ContentWidget;
 import mx.raldaro.runway.spi.model.PageMeta;
 import mx.raldaro.runway.spi.model.RenderFragment;
@@ -60,7 +61,7 @@ class PlacedWidgetRenderTest {
         Files.writeString(templates.resolve("home.th.xml"),
                 "<?xml version=\"1.0\"?>\n<thlogic><attr sel=\"#t\" th:text=\"${title}\"/></thlogic>");
 
-        WidgetInstanceConfigService settings = new WidgetInstanceConfigService(layout, noKey);
+        WidgetInstanceConfigService settings = new WidgetInstanceConfigService(layout, noKey, new SitePluginConfigService(layout, noKey, event -> { }));
         settings.save("s1", "gallery", "home-1",
                 List.of(new PluginSettingDef("title", "string", null, "Title", null)), Map.of("title", "Summer"));
         WidgetModelBuilder builder = new WidgetModelBuilder(new ContentWidgetRegistry(List.of(gallery)), layout, settings);
