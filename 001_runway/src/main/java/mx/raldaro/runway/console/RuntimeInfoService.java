@@ -208,7 +208,9 @@ public class RuntimeInfoService {
               chain.isEmpty()
                   ? "none"
                   : resolution.honoured() ? chain : chain + " (ignored)"));
-      rows.add(new NameValue("op.about.req.client", resolution.clientIp()));
+      // clientIp is null when the chain was not honoured; the peer is then the client counted.
+      rows.add(new NameValue("op.about.req.client",
+          resolution.clientIp() != null ? resolution.clientIp() : resolution.peer()));
     }
     String origin = RequestOrigin.of(request);
     rows.add(new NameValue("op.about.req.origin", origin.isEmpty() ? "—" : origin));
