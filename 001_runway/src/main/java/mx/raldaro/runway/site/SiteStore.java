@@ -19,6 +19,9 @@ import mx.raldaro.runway.storage.YamlStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
 /// Durable, file-backed custody of [Site] bindings, one document per tenant.
@@ -153,6 +156,16 @@ public class SiteStore {
     if (id != null) {
       cache.invalidate(id);
     }
+  }
+
+  /// Drops the cached binding of a changed site, so a change replayed from another cluster node
+  /// (which wrote the file there) is read afresh here before anything re-reads the site.
+  ///
+  /// @param event the change
+  @EventListener
+  @Order(Ordered.HIGHEST_PRECEDENCE)
+  public void onSiteChanged(SiteChangedEvent event) {
+    evict(event.siteId());
   }
 
   private Optional<Site> findForListing(String id) {

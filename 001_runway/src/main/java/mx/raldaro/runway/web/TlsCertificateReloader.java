@@ -69,11 +69,11 @@ public class TlsCertificateReloader {
         }
         Server server = jetty.getServer();
         // The connectors are scanned afresh on each change rather than captured here.
-        this.watcher = new KeystoreWatcher(keystore, () -> reload(server));
+        this.watcher = new KeystoreWatcher(keystore, () -> reload(server, keystore));
         this.watcher.start();
     }
 
-    private void reload(Server server) {
+    private void reload(Server server, Path keystore) {
         int reloaded = 0;
         for (Connector connector : server.getConnectors()) {
             if (!(connector instanceof ServerConnector sc)) {
@@ -88,9 +88,12 @@ public class TlsCertificateReloader {
                 continue;
             }
             try {
-                // The empty consumer leaves the factory's settings unchanged and only re-reads the
-                // keystore.
-                sslContextFactory.reload(f -> { });
+                // Spring Boot hands Jetty a loaded KeyStore, which a reload would only reuse, so the
+                // factory is pointed at the file to re-read it; the other settings stay unchanged.
+                sslContextFactory.reload(f -> {
+                    f.setKeyStore(null);
+                    f.setKeyStorePath(keystore);
+                });
                 reloaded++;
             } catch (Exception e) {
                 // Keep serving the current certificate rather than take the connector down;

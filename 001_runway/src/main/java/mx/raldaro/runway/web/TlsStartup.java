@@ -14,7 +14,7 @@ import org.springframework.core.env.Environment;
  * or {@code server.ssl.bundle}); without one the start fails rather than serve plain HTTP while
  * claiming TLS. When {@code runway.tls.keystore} is blank, the file named by
  * {@code server.ssl.key-store} is the one watched for hot reload; when both name different files,
- * a warning says that a reload re-reads the connector's file, not the watched one.
+ * a warning says that the connector starts with the one and a reload swaps in the other.
  */
 public class TlsStartup {
 
@@ -37,7 +37,7 @@ public class TlsStartup {
                 tls.setKeystore(connectorFile);
             } else if (connectorFile != null && !sameFile(tls.getKeystore(), connectorFile)) {
                 log.warn("runway.tls.keystore ({}) is not server.ssl.key-store ({}): a change to the watched file "
-                        + "reloads the connector's own file, so the new certificate may not be served",
+                        + "is loaded into the connector in place of the file it started with",
                         tls.getKeystore(), connectorFile);
             }
             log.info("TLS terminated here on port {} (keystore {}, hot reload {}, SNI host check {})",
