@@ -143,6 +143,11 @@ class FirstRunTest {
                 + "&displayName=Op&recoveryEmail=&siteAdminUsername=admin&siteAdminPassword=Admin-pass-123"
                 + "&siteAdminEmail=");
         assertThat(done.statusCode()).isEqualTo(200);
+        // The restarting page's inline script, which returns to /app/login, runs under the CSP's nonce.
+        java.util.regex.Matcher nonce = java.util.regex.Pattern.compile("<script nonce=\"([^\"]+)\"").matcher(done.body());
+        assertThat(nonce.find()).isTrue();
+        assertThat(done.headers().firstValue("Content-Security-Policy")).hasValueSatisfying(
+                csp -> assertThat(csp).contains("'nonce-" + nonce.group(1) + "'"));
         verify(restarter).restart();
         assertThat(EXT.resolve("sites/default/site.yml")).exists();
         assertThat(Files.readString(EXT.resolve("application.yml"))).contains("app-master-id: app-master");

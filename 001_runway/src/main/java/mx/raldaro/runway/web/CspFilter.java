@@ -61,8 +61,8 @@ public class CspFilter extends OncePerRequestFilter {
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws ServletException, IOException {
-        // The nonced HTML surfaces are the kernel-owned ones: the in-app shell
-        // and the tenant console. Every other request runs unnonced.
+        // The nonced HTML surfaces are the kernel-owned ones: the in-app shell,
+        // the tenant console and the first-run wizard. Every other request runs unnonced.
         boolean bootTimePage = noncedKernelSurface(RequestPaths.normalized(request));
         // Only kernel surfaces get a nonce. Elsewhere the request attribute is never set, so
         // templates see no nonce at all.
@@ -86,7 +86,7 @@ public class CspFilter extends OncePerRequestFilter {
 
     /** True for the response surfaces that carry the filter's own nonce. */
     private static boolean noncedKernelSurface(String path) {
-        return AppRealmPaths.isAppRealm(path) || TenantConsolePaths.isConsole(path);
+        return AppRealmPaths.isAppRealm(path) || TenantConsolePaths.isConsole(path) || "/setup".equals(path);
     }
 
     private String freshNonce() {
