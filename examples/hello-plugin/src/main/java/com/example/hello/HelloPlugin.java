@@ -8,6 +8,7 @@ import mx.raldaro.runway.spi.HeadContributor;
 import mx.raldaro.runway.spi.PageQualityCheck;
 import mx.raldaro.runway.spi.model.PluginInfo;
 import mx.raldaro.runway.spi.service.AccessCheck;
+import mx.raldaro.runway.spi.service.Messages;
 import mx.raldaro.runway.spi.service.PluginLifecycle;
 import mx.raldaro.runway.spi.service.PluginSettings;
 import mx.raldaro.runway.spi.service.PluginSiteFiles;
@@ -85,7 +86,7 @@ public class HelloPlugin {
 
 	@Bean
 	HelloScreen helloScreen(PluginInfo info, HelloListener listener, HelloSignatures signatures,
-			SitePages pages, RequestContext request) {
-		return new HelloScreen(info, listener, signatures, pages, request);
+			SitePages pages, RequestContext request, Messages messages) {
+		return new HelloScreen(info, listener, signatures, pages, request, messages);
 	}
 }

@@ -21,12 +21,14 @@ import mx.raldaro.runway.spi.model.BackupWriter;
 import mx.raldaro.runway.spi.model.InstallResult;
 import mx.raldaro.runway.spi.model.PageMeta;
 import mx.raldaro.runway.spi.model.PageView;
+import mx.raldaro.runway.spi.model.PluginInfo;
 import mx.raldaro.runway.spi.model.RouteRequest;
 import mx.raldaro.runway.spi.model.RouteResponse;
 import mx.raldaro.runway.spi.model.SiteLifecycleEvent;
 import mx.raldaro.runway.spi.model.SiteRef;
 import mx.raldaro.runway.spi.model.SiteView;
 import mx.raldaro.runway.spi.model.WidgetView;
+import mx.raldaro.runway.spi.service.ConsoleScreen;
 import mx.raldaro.runway.spi.testkit.EventDispatch;
 import mx.raldaro.runway.spi.testkit.FakePluginSettings;
 import mx.raldaro.runway.spi.testkit.FakeSiteServices;
@@ -35,6 +37,7 @@ import mx.raldaro.runway.spi.testkit.TempDirSiteFiles;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.ui.ExtendedModelMap;
 
 /** The hello plugin's beans, wired as its main class wires them, on the testkit's fakes. */
 class HelloPluginTest {
@@ -138,6 +141,18 @@ class HelloPluginTest {
 				.isEqualTo("<div class=\"hello-card\"><strong>A&amp;B</strong><span>Site &lt;One&gt;</span></div>");
 		assertThat(card.render(new WidgetView(SITE, meta, Locale.ENGLISH, "home", false, Map.of())).html())
 				.contains("<strong>Hello</strong>");
+	}
+
+	@Test
+	void consoleScreenTakesItsVersionLineFromThePluginMessages() throws IOException {
+		services.message(null, "hello.screen.version", "v{0} runs").current("s1");
+		var screen = plugin.helloScreen(new PluginInfo(HelloPlugin.ID, "1.0.0", sites), plugin.helloListener(services),
+				signatures, services, services, services);
+		var model = new ExtendedModelMap();
+
+		assertThat(screen.show(model)).isEqualTo(ConsoleScreen.LAYOUT_VIEW);
+		assertThat(model).containsEntry("version", "v1.0.0 runs").containsEntry("siteId", "s1")
+				.containsEntry(ConsoleScreen.CONTENT_TEMPLATE, "__plugin__/hello/screen");
 	}
 
 	@Test
