@@ -49,11 +49,6 @@ import org.springframework.test.context.DynamicPropertySource;
             "runway.backups.retention.max-age-days=7"})
 class AppConsoleJobsTest {
 
-    static {
-        // site pages are reached through their Host header
-        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
-    }
-
     private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
 
     @TempDir
