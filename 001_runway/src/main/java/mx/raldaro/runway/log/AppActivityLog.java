@@ -189,7 +189,7 @@ public class AppActivityLog {
         }
     }
 
-    private static LocalDate dateOf(String filename) {
+    static LocalDate dateOf(String filename) {
         // activity-yyyy-MM-dd.log -> the ten characters before '.log'
         if (!filename.endsWith(".log") || filename.length() < 14) {
             return null;
@@ -203,7 +203,7 @@ public class AppActivityLog {
     }
 
     /** Scrub control characters (CR/LF/TAB/NUL) so a crafted value can't forge columns/lines. */
-    private static String clean(String value) {
+    static String clean(String value) {
         if (value == null) {
             return "";
         }

@@ -13,7 +13,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,7 +119,8 @@ public class SiteLogService {
         }
         Instant now = Instant.now();
         enqueue(siteId, LogKind.AUDIT, now,
-                AuditJournal.formatTime(now, ZONE) + SEP + clean(actor) + SEP + clean(action) + SEP + clean(detail));
+                AuditJournal.formatTime(now, ZONE) + SEP + AppActivityLog.clean(actor) + SEP
+                        + AppActivityLog.clean(action) + SEP + AppActivityLog.clean(detail));
     }
 
     /** Records one request in the site's access log, the IP anonymized when the site asks for it. */
@@ -131,8 +131,9 @@ public class SiteLogService {
         Instant now = Instant.now();
         String client = configs.get(siteId).anonymize() ? anonymize(ip) : ip;
         // Exactly four tabs: SiteInsightsService ignores any other shape.
-        enqueue(siteId, LogKind.ACCESS, now, AuditJournal.formatTime(now, ZONE) + SEP + clean(client) + SEP
-                + clean(method) + SEP + clean(uri) + SEP + status);
+        enqueue(siteId, LogKind.ACCESS, now, AuditJournal.formatTime(now, ZONE) + SEP
+                + AppActivityLog.clean(client) + SEP + AppActivityLog.clean(method) + SEP
+                + AppActivityLog.clean(uri) + SEP + status);
     }
 
     /** Lines dropped because the writer fell behind, since startup. */
@@ -183,7 +184,7 @@ public class SiteLogService {
                         if (!name.startsWith(head)) {
                             return false;
                         }
-                        LocalDate day = dateOf(name);
+                        LocalDate day = AppActivityLog.dateOf(name);
                         return day != null && (from == null || !day.isBefore(from)) && (to == null || !day.isAfter(to));
                     })
                     .sorted()
@@ -325,7 +326,7 @@ public class SiteLogService {
             LocalDate cutoff = today.minusDays(days);
             try (Stream<Path> files = Files.list(dir)) {
                 for (Path file : files.toList()) {
-                    LocalDate fileDate = dateOf(file.getFileName().toString());
+                    LocalDate fileDate = AppActivityLog.dateOf(file.getFileName().toString());
                     if (fileDate != null && fileDate.isBefore(cutoff)) {
                         Files.deleteIfExists(file);
                     }
@@ -333,18 +334,6 @@ public class SiteLogService {
             }
         } catch (IOException | RuntimeException e) {
             log.warn("log prune of site '{}' failed: {}", siteId, e.toString());
-        }
-    }
-
-    /** The date of a {@code <prefix>-yyyy-MM-dd.log} name, or null for any other name. */
-    private static LocalDate dateOf(String filename) {
-        if (!filename.endsWith(".log") || filename.length() < 14) {
-            return null;
-        }
-        try {
-            return LocalDate.parse(filename.substring(filename.length() - 14, filename.length() - 4), DAY);
-        } catch (DateTimeParseException e) {
-            return null;
         }
     }
 
@@ -375,18 +364,5 @@ public class SiteLogService {
         } catch (IOException | RuntimeException e) {
             return "-";
         }
-    }
-
-    /** Scrub control characters (CR/LF/TAB/NUL) so a crafted value can't forge columns/lines. */
-    private static String clean(String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            out.append(c == '\r' || c == '\n' || c == '\t' || c == '\0' ? ' ' : c);
-        }
-        return out.toString();
     }
 }
