@@ -36,10 +36,7 @@ public class BackupProperties {
     public void setMaxEntryBytes(long maxEntryBytes) { this.maxEntryBytes = maxEntryBytes; }
 
     public String getOffsiteDir() { return offsiteDir; }
-    public void setOffsiteDir(String offsiteDir) {
-        // Null becomes blank, which reads as "off" everywhere.
-        this.offsiteDir = offsiteDir == null ? "" : offsiteDir;
-    }
+    public void setOffsiteDir(String offsiteDir) { this.offsiteDir = offsiteDir; }
 
     public static class Schedule {
         /** Whether every site is backed up on the cron below (off by default). */

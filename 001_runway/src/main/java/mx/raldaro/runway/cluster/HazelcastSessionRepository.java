@@ -36,23 +36,21 @@ public class HazelcastSessionRepository implements SessionRepository<MapSession>
     @Override
     public MapSession createSession() {
         MapSession session = new MapSession(ids);
-        if (ttl != null) {
-            session.setMaxInactiveInterval(ttl);
-        }
+        session.setMaxInactiveInterval(ttl);
         return session;
     }
 
     @Override
     public void save(MapSession session) {
         // A changed id (e.g. after sign-in) must not leave the old id usable on any node.
-        if (session.getOriginalId() != null && !session.getId().equals(session.getOriginalId())) {
+        if (!session.getId().equals(session.getOriginalId())) {
             sessions.delete(session.getOriginalId());
         }
         MapSession stored = new MapSession(session);
         Duration maxInactive = session.getMaxInactiveInterval();
         // A negative interval means the session never expires: Hazelcast reads a TTL of 0 as
         // "forever".
-        long seconds = maxInactive == null || maxInactive.isNegative() ? 0 : Math.max(1, maxInactive.toSeconds());
+        long seconds = maxInactive.isNegative() ? 0 : Math.max(1, maxInactive.toSeconds());
         sessions.set(session.getId(), stored, seconds, TimeUnit.SECONDS);
     }
 

@@ -49,15 +49,13 @@ public class RunwayClusterProperties {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
     public Topology getTopology() { return topology; }
-    public void setTopology(Topology topology) { this.topology = topology == null ? Topology.EMBEDDED : topology; }
+    public void setTopology(Topology topology) { this.topology = topology; }
 
     public String getClusterName() { return clusterName; }
     public void setClusterName(String clusterName) { this.clusterName = clusterName; }
 
     public Duration getSessionTtl() { return sessionTtl; }
-    public void setSessionTtl(Duration sessionTtl) {
-        this.sessionTtl = sessionTtl == null ? Duration.ofMinutes(30) : sessionTtl;
-    }
+    public void setSessionTtl(Duration sessionTtl) { this.sessionTtl = sessionTtl; }
 
     public String getSessionsMapName() { return sessionsMapName; }
     public void setSessionsMapName(String sessionsMapName) { this.sessionsMapName = sessionsMapName; }
@@ -94,7 +92,7 @@ public class RunwayClusterProperties {
         }
 
         public List<String> getMembers() { return members; }
-        public void setMembers(List<String> members) { this.members = members == null ? new ArrayList<>() : members; }
+        public void setMembers(List<String> members) { this.members = members; }
     }
 
     public static class Client {
@@ -104,9 +102,7 @@ public class RunwayClusterProperties {
         private boolean smartRouting = true;
 
         public List<String> getAddresses() { return addresses; }
-        public void setAddresses(List<String> addresses) {
-            this.addresses = addresses == null ? new ArrayList<>() : addresses;
-        }
+        public void setAddresses(List<String> addresses) { this.addresses = addresses; }
 
         public boolean isSmartRouting() { return smartRouting; }
         public void setSmartRouting(boolean smartRouting) { this.smartRouting = smartRouting; }

@@ -122,10 +122,6 @@ public class PageForm {
         return value == null ? null : value.trim();
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(final String path) {
         this.path = path;
     }
@@ -136,10 +132,6 @@ public class PageForm {
 
     public void setLocalizedPaths(final Map<String, String> localizedPaths) {
         this.localizedPaths = localizedPaths;
-    }
-
-    public List<String> getLocales() {
-        return locales;
     }
 
     public void setLocales(final List<String> locales) {
@@ -162,72 +154,36 @@ public class PageForm {
         this.description = description;
     }
 
-    public String getActiveNav() {
-        return activeNav;
-    }
-
     public void setActiveNav(final String activeNav) {
         this.activeNav = activeNav;
-    }
-
-    public String getTemplate() {
-        return template;
     }
 
     public void setTemplate(final String template) {
         this.template = template;
     }
 
-    public boolean isNoindex() {
-        return noindex;
-    }
-
     public void setNoindex(final boolean noindex) {
         this.noindex = noindex;
-    }
-
-    public boolean isNosnippet() {
-        return nosnippet;
     }
 
     public void setNosnippet(final boolean nosnippet) {
         this.nosnippet = nosnippet;
     }
 
-    public boolean isGone() {
-        return gone;
-    }
-
     public void setGone(final boolean gone) {
         this.gone = gone;
-    }
-
-    public String getCanonical() {
-        return canonical;
     }
 
     public void setCanonical(final String canonical) {
         this.canonical = canonical;
     }
 
-    public String getCacheControl() {
-        return cacheControl;
-    }
-
     public void setCacheControl(final String cacheControl) {
         this.cacheControl = cacheControl;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
     public void setAuthor(final String author) {
         this.author = author;
-    }
-
-    public String getPublishedOn() {
-        return publishedOn;
     }
 
     public void setPublishedOn(final String publishedOn) {

@@ -10,33 +10,25 @@ package mx.raldaro.runway.event;
  */
 public final class ClusterReplay {
 
-    /** Nesting depth of replays on the calling thread; absent means none. */
-    private static final ThreadLocal<int[]> DEPTH = new ThreadLocal<>();
+    /** Set while the calling thread replays; absent means off. */
+    private static final ThreadLocal<Boolean> ACTIVE = new ThreadLocal<>();
 
     private ClusterReplay() {
     }
 
     /** Whether the calling thread is republishing an event relayed by another node. */
     public static boolean active() {
-        int[] depth = DEPTH.get();
-        return depth != null && depth[0] > 0;
+        return ACTIVE.get() != null;
     }
 
-    /** Runs {@code replay} with the flag set; safe when nested, and cleared even when it throws. */
+    /** Runs {@code replay} with the flag set; cleared even when it throws. */
     public static void run(Runnable replay) {
-        int[] depth = DEPTH.get();
-        if (depth == null) {
-            depth = new int[1];
-            DEPTH.set(depth);
-        }
-        depth[0]++;
+        ACTIVE.set(Boolean.TRUE);
         try {
             replay.run();
         } finally {
-            // Removed at the outermost level, so a pooled delivery thread keeps no leftover state.
-            if (--depth[0] == 0) {
-                DEPTH.remove();
-            }
+            // Removed, so a pooled delivery thread keeps no leftover state.
+            ACTIVE.remove();
         }
     }
 }

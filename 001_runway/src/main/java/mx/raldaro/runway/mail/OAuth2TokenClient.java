@@ -32,13 +32,6 @@ public class OAuth2TokenClient {
 
     /** One token request's settings; {@code scope} is optional. */
     public record Request(String tokenUrl, String clientId, String clientSecret, String scope) {
-
-        // The secret is reported only as present or absent.
-        @Override
-        public String toString() {
-            return "Request[tokenUrl=" + tokenUrl + ", clientId=" + clientId + ", clientSecret="
-                    + (clientSecret == null || clientSecret.isBlank() ? "<none>" : "<set>") + ", scope=" + scope + "]";
-        }
     }
 
     /** No token could be had: bad settings, an unreachable endpoint, or a refusal. */
@@ -53,18 +46,7 @@ public class OAuth2TokenClient {
         }
     }
 
-    private final HttpClient http;
-
-    public OAuth2TokenClient() {
-        this(HttpClient.newBuilder()
-                .connectTimeout(CONNECT_TIMEOUT)
-                .followRedirects(HttpClient.Redirect.NEVER)
-                .build());
-    }
-
-    OAuth2TokenClient(HttpClient http) {
-        this.http = http;
-    }
+    private final HttpClient http = HttpClient.newBuilder().connectTimeout(CONNECT_TIMEOUT).build();
 
     /**
      * Checks a request's settings without contacting the endpoint, and returns the endpoint. The

@@ -17,41 +17,26 @@ import org.springframework.http.HttpHeaders;
 public record PageValidator(String etag, long lastModified) {
 
     /**
-     * Whether the client's cached copy is still current, so the page may answer 304.
-     *
-     * <p>Only GET and HEAD qualify. {@code If-None-Match} decides when present: {@code *} or any listed tag equal
-     * to {@link #etag()} under the weak comparison (a {@code W/} prefix is ignored), as RFC 9110 asks for GET.
-     * Without it, {@code If-Modified-Since} is consulted only when {@link #lastModified()} is known.</p>
+     * Whether the client's cached copy is still current, so the page may answer 304: its {@code If-None-Match}
+     * lists {@code *} or a tag equal to {@link #etag()} under the weak comparison (a {@code W/} prefix is ignored),
+     * as RFC 9110 asks for GET.
      *
      * @param request the incoming request
      * @return {@code true} when a 304 may be sent
      */
     public boolean isNotModified(final HttpServletRequest request) {
-        final String method = request.getMethod();
-        if (!"GET".equals(method) && !"HEAD".equals(method)) {
+        final Enumeration<String> ifNoneMatch = request.getHeaders(HttpHeaders.IF_NONE_MATCH);
+        if (ifNoneMatch == null) {
             return false;
         }
-        final Enumeration<String> ifNoneMatch = request.getHeaders(HttpHeaders.IF_NONE_MATCH);
-        if (ifNoneMatch != null && ifNoneMatch.hasMoreElements()) {
-            final ETag current = ETag.create(etag);
-            while (ifNoneMatch.hasMoreElements()) {
-                for (final ETag candidate : ETag.parse(ifNoneMatch.nextElement())) {
-                    if (candidate.isWildcard() || candidate.compare(current, false)) {
-                        return true;
-                    }
+        final ETag current = ETag.create(etag);
+        while (ifNoneMatch.hasMoreElements()) {
+            for (final ETag candidate : ETag.parse(ifNoneMatch.nextElement())) {
+                if (candidate.isWildcard() || candidate.compare(current, false)) {
+                    return true;
                 }
             }
-            return false;
         }
-        if (lastModified <= 0) {
-            return false;
-        }
-        try {
-            final long since = request.getDateHeader(HttpHeaders.IF_MODIFIED_SINCE);
-            // HTTP dates carry whole seconds.
-            return since >= 0 && lastModified / 1000 * 1000 <= since;
-        } catch (IllegalArgumentException unparsable) {
-            return false;
-        }
+        return false;
     }
 }

@@ -1,7 +1,6 @@
 package mx.raldaro.runway.plugin;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A plugin's {@code siteData} declaration: which files under its site folder
@@ -17,10 +16,9 @@ public record PluginSiteData(List<String> personal) {
 
     private static final PluginSiteData NONE = new PluginSiteData(List.of());
 
-    /** Normalises an absent list to empty; null entries are dropped. */
+    /** Normalises an absent list to empty. */
     public PluginSiteData {
-        personal = personal == null ? List.of()
-                : personal.stream().filter(Objects::nonNull).toList();
+        personal = personal == null ? List.of() : personal;
     }
 
     /** No declaration: nothing the plugin keeps for a site is personal data. */
@@ -65,9 +63,6 @@ public record PluginSiteData(List<String> personal) {
      * @return the covering entry as declared, or {@code null} when none covers the file
      */
     public String declarationCovering(String relInsidePluginFolder) {
-        if (relInsidePluginFolder == null) {
-            return null;
-        }
         for (String entry : personal) {
             if (entry.endsWith("/") ? relInsidePluginFolder.startsWith(entry)
                     : relInsidePluginFolder.equals(entry)) {

@@ -59,12 +59,6 @@ public final class LoginProtectionFilter extends OncePerRequestFilter {
     }
 
     @Override
-    protected String getAlreadyFilteredAttributeName() {
-        // Several instances sit in one chain (sign-in and forgot-password), each with its own mark.
-        return super.getAlreadyFilteredAttributeName() + ":" + postPath;
-    }
-
-    @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
         if ((enforceLock && gate.isLocked(ClientIp.of(request)))

@@ -43,7 +43,6 @@ public class RunwaySecurityProperties {
     }
 
     public void setPasswordStrength(PasswordStrength passwordStrength) {
-        // An explicit empty value keeps the default, so callers can call name() unguarded.
-        this.passwordStrength = passwordStrength == null ? PasswordStrength.STANDARD : passwordStrength;
+        this.passwordStrength = passwordStrength;
     }
 }

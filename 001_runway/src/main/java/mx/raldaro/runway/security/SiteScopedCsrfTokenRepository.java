@@ -4,8 +4,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import mx.raldaro.runway.site.Site;
 import mx.raldaro.runway.site.SiteResolver;
@@ -24,7 +22,6 @@ public final class SiteScopedCsrfTokenRepository implements CsrfTokenRepository 
 
     private final SiteResolver siteResolver;
     private final String key;
-    private final ConcurrentMap<String, HttpSessionCsrfTokenRepository> bySessionKey = new ConcurrentHashMap<>();
 
     public SiteScopedCsrfTokenRepository(SiteResolver siteResolver, String key) {
         this.siteResolver = Objects.requireNonNull(siteResolver, "siteResolver");
@@ -54,11 +51,9 @@ public final class SiteScopedCsrfTokenRepository implements CsrfTokenRepository 
 
     /** The session repository for the current site's attribute. */
     private HttpSessionCsrfTokenRepository delegate() {
-        String sessionKey = siteResolver.current().map(Site::id).map(id -> key + ":" + id).orElse(key);
-        return bySessionKey.computeIfAbsent(sessionKey, k -> {
-            HttpSessionCsrfTokenRepository repository = new HttpSessionCsrfTokenRepository();
-            repository.setSessionAttributeName(k);
-            return repository;
-        });
+        HttpSessionCsrfTokenRepository repository = new HttpSessionCsrfTokenRepository();
+        repository.setSessionAttributeName(
+                siteResolver.current().map(Site::id).map(id -> key + ":" + id).orElse(key));
+        return repository;
     }
 }

@@ -4,8 +4,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import mx.raldaro.runway.site.Site;
 import mx.raldaro.runway.site.SiteResolver;
@@ -26,8 +24,6 @@ public final class SiteScopedSecurityContextRepository implements SecurityContex
 
     private final SiteResolver siteResolver;
     private final String key;
-    private final ConcurrentMap<String, HttpSessionSecurityContextRepository> bySessionKey =
-            new ConcurrentHashMap<>();
 
     public SiteScopedSecurityContextRepository(SiteResolver siteResolver, String key) {
         this.siteResolver = Objects.requireNonNull(siteResolver, "siteResolver");
@@ -58,11 +54,9 @@ public final class SiteScopedSecurityContextRepository implements SecurityContex
 
     /** The session repository for the current site's attribute. */
     private HttpSessionSecurityContextRepository delegate() {
-        String sessionKey = siteResolver.current().map(Site::id).map(id -> key + ":" + id).orElse(key);
-        return bySessionKey.computeIfAbsent(sessionKey, k -> {
-            HttpSessionSecurityContextRepository repository = new HttpSessionSecurityContextRepository();
-            repository.setSpringSecurityContextKey(k);
-            return repository;
-        });
+        HttpSessionSecurityContextRepository repository = new HttpSessionSecurityContextRepository();
+        repository.setSpringSecurityContextKey(
+                siteResolver.current().map(Site::id).map(id -> key + ":" + id).orElse(key));
+        return repository;
     }
 }

@@ -7,7 +7,7 @@ package mx.raldaro.runway.web;
 public final class LogSafe {
 
     /** The longest header copy written to a log. */
-    static final int MAX_HEADER_CHARS = 256;
+    private static final int MAX_HEADER_CHARS = 256;
 
     private LogSafe() {}
 

@@ -40,10 +40,7 @@ public class RunwayCompressionProperties {
     public void setMaxBufferBytes(long maxBufferBytes) { this.maxBufferBytes = maxBufferBytes; }
 
     public List<String> getMimeTypes() { return mimeTypes; }
-    public void setMimeTypes(List<String> mimeTypes) {
-        // Null means none configured, so nothing is compressed.
-        this.mimeTypes = mimeTypes == null ? new ArrayList<>() : mimeTypes;
-    }
+    public void setMimeTypes(List<String> mimeTypes) { this.mimeTypes = mimeTypes; }
 
     /** There is no setter; the binder fills this nested object in place through the getter. */
     public Gzip getGzip() { return gzip; }

@@ -25,7 +25,7 @@ public class RunwayCspProperties {
     public enum Mode { ENFORCE, REPORT_ONLY, OFF }
 
     /** The reporting group named by {@code report-to} and the {@code Reporting-Endpoints} header. */
-    static final String REPORT_GROUP = "csp-endpoint";
+    private static final String REPORT_GROUP = "csp-endpoint";
 
     private Mode mode = Mode.ENFORCE;
 
@@ -92,8 +92,7 @@ public class RunwayCspProperties {
      * The policy with per-site sources added to their directives. A directive not configured starts
      * from {@code default-src}'s sources.
      */
-    public String buildPolicy(List<String> pluginHosts, Map<String, List<String>> additions) {
-        Map<String, List<String>> add = additions == null ? Map.of() : additions;
+    public String buildPolicy(List<String> pluginHosts, Map<String, List<String>> add) {
         List<String> parts = new ArrayList<>();
         List<String> fallback = directives.getOrDefault("default-src", List.of());
         boolean scriptDone = false;
@@ -113,7 +112,7 @@ public class RunwayCspProperties {
             parts.addFirst(scriptSrc(pluginHosts, add));
         }
         add.forEach((name, sources) -> {
-            if (!name.equals("script-src") && !directives.containsKey(name) && sources != null && !sources.isEmpty()) {
+            if (!name.equals("script-src") && !directives.containsKey(name) && !sources.isEmpty()) {
                 parts.add(name + " " + String.join(" ", merged(fallback, sources)));
             }
         });
@@ -131,14 +130,14 @@ public class RunwayCspProperties {
     }
 
     private List<String> scriptSources(List<String> pluginHosts, List<String> extra) {
-        List<String> sources = merged(scriptSrc, pluginHosts == null ? List.of() : pluginHosts);
+        List<String> sources = merged(scriptSrc, pluginHosts);
         return merged(sources, extra);
     }
 
     /** Base sources then added ones, without repeats or blanks; {@code 'none'} goes once anything is added. */
     private static List<String> merged(List<String> base, List<String> added) {
         Set<String> out = new LinkedHashSet<>();
-        for (String s : base == null ? List.<String>of() : base) {
+        for (String s : base) {
             if (!blank(s)) out.add(s.trim());
         }
         boolean any = false;
@@ -157,7 +156,7 @@ public class RunwayCspProperties {
     }
 
     public Mode getMode() { return mode; }
-    public void setMode(Mode mode) { this.mode = mode == null ? Mode.ENFORCE : mode; }
+    public void setMode(Mode mode) { this.mode = mode; }
 
     public boolean isStrictDynamic() { return strictDynamic; }
     public void setStrictDynamic(boolean strictDynamic) { this.strictDynamic = strictDynamic; }
@@ -169,10 +168,8 @@ public class RunwayCspProperties {
     public void setReportUri(String reportUri) { this.reportUri = reportUri; }
 
     public List<String> getScriptSrc() { return scriptSrc; }
-    public void setScriptSrc(List<String> scriptSrc) { this.scriptSrc = scriptSrc == null ? new ArrayList<>() : scriptSrc; }
+    public void setScriptSrc(List<String> scriptSrc) { this.scriptSrc = scriptSrc; }
 
     public Map<String, List<String>> getDirectives() { return directives; }
-    public void setDirectives(Map<String, List<String>> directives) {
-        this.directives = directives == null ? new LinkedHashMap<>() : directives;
-    }
+    public void setDirectives(Map<String, List<String>> directives) { this.directives = directives; }
 }

@@ -9,14 +9,12 @@ import mx.raldaro.runway.spi.ContentWidget;
 import mx.raldaro.runway.spi.model.RenderFragment;
 import mx.raldaro.runway.spi.model.WidgetView;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
  * Indexes the {@link ContentWidget} beans by {@link ContentWidget#key()} (the widget type of a
  * {@code data-widget} anchor) and renders them. The index is built by the
- * {@link ContributionGuard}, which also guards every render ({@link ContributionGuard.Axis#WIDGET});
- * without one, a standalone guard is used.
+ * {@link ContributionGuard}, which also guards every render ({@link ContributionGuard.Axis#WIDGET}).
  */
 @Component
 public class ContentWidgetRegistry {
@@ -24,11 +22,6 @@ public class ContentWidgetRegistry {
   private final Map<String, ContentWidget> byKey;
   private final ContributionGuard guard;
 
-  public ContentWidgetRegistry(List<ContentWidget> widgets) {
-    this(widgets, ContributionGuard.standalone());
-  }
-
-  @Autowired
   public ContentWidgetRegistry(List<ContentWidget> widgets, ContributionGuard guard) {
     this.guard = guard;
     this.byKey = Collections.unmodifiableMap(guard.index("ContentWidget", widgets, ContentWidget::key));

@@ -39,7 +39,7 @@ import org.springframework.stereotype.Service;
  * only encrypted (blank submission = unchanged), booleans persist only when they differ from their
  * default, blank text reverts to the default.
  *
- * <p>Reads are cached per site; a save replaces the cached map, so {@link #siteConfigs} returns
+ * <p>Reads are cached per site; a save drops the cached map, so {@link #siteConfigs} returns
  * the same instance until the file changes.
  */
 @Service
@@ -114,10 +114,8 @@ public class WidgetInstanceConfigService {
   /**
    * Persists a submitted settings form for one instance, validated against {@code schema}. Only this
    * instance's entry changes. Throws {@link SettingValidationException} before anything is written.
-   *
-   * @return the instance's stored values after the save
    */
-  public synchronized Map<String, Object> save(String siteId, String type, String instanceId,
+  public synchronized void save(String siteId, String type, String instanceId,
       List<PluginSettingDef> schema, Map<String, String> submitted) {
     // Read from disk rather than the cache, so the merge starts from the current file.
     Map<String, Map<String, Object>> all = new LinkedHashMap<>(readFile(siteId));
@@ -135,7 +133,6 @@ public class WidgetInstanceConfigService {
     cache.invalidate(siteId);
     log.info("saved widget instance '{}' settings in site '{}' ({} keys; applied immediately)", key, siteId,
         merged.size());
-    return Collections.unmodifiableMap(merged);
   }
 
   private Map<String, Map<String, Object>> readFile(String siteId) {

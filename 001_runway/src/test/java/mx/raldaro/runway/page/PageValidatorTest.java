@@ -45,9 +45,6 @@ class PageValidatorTest {
         assertThat(first.isNotModified(get("If-None-Match", "*"))).isTrue();
         assertThat(first.isNotModified(get("If-None-Match", "\"other\""))).isFalse();
         assertThat(first.isNotModified(get("X-None", "x"))).isFalse();
-        MockHttpServletRequest post = new MockHttpServletRequest("POST", "/about");
-        post.addHeader("If-None-Match", first.etag());
-        assertThat(first.isNotModified(post)).isFalse();
 
         Files.writeString(templates.resolve("about.html"), "<main>two</main>");
         PageValidator edited = service.compute(site, page, Locale.ENGLISH, null);

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import mx.raldaro.runway.crypto.SecretCipher;
+import mx.raldaro.runway.plugin.ContributionGuard;
 import mx.raldaro.runway.plugin.PluginSettingDef;
 import mx.raldaro.runway.plugin.SitePluginConfigService;
 import mx.raldaro.runway.spi.ContentWidget;
@@ -64,7 +65,7 @@ class PlacedWidgetRenderTest {
         WidgetInstanceConfigService settings = new WidgetInstanceConfigService(layout, noKey, new SitePluginConfigService(layout, noKey, event -> { }));
         settings.save("s1", "gallery", "home-1",
                 List.of(new PluginSettingDef("title", "string", null, "Title", null)), Map.of("title", "Summer"));
-        WidgetModelBuilder builder = new WidgetModelBuilder(new ContentWidgetRegistry(List.of(gallery)), layout, settings);
+        WidgetModelBuilder builder = new WidgetModelBuilder(new ContentWidgetRegistry(List.of(gallery), ContributionGuard.standalone()), layout, settings);
         Map<String, String> widgets = builder.build("s1", "home", null,
                 new SiteView("s1", "Site", Locale.ENGLISH, List.of(Locale.ENGLISH), "https://s1.test"),
                 new PageMeta("home", "Home", "", List.of(Locale.ENGLISH), Locale.ENGLISH, true, false), Locale.ENGLISH);

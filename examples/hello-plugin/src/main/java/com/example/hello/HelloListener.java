@@ -62,7 +62,7 @@ public class HelloListener implements SiteEventListener {
 		if (event.kind() != SiteLifecycleEvent.Kind.CREATED || !event.local() || event.fromBackup()) {
 			return;
 		}
-		InstallResult result = install(event.siteId());
+		InstallResult result = pages.install(event.siteId(), WELCOME);
 		log.info("hello: starter page on new site '{}': {} at {}", event.siteId(), result.outcome(), result.path());
 	}
 
@@ -74,11 +74,6 @@ public class HelloListener implements SiteEventListener {
 		pageChanges.incrementAndGet();
 		lastPageChange.set(change.siteId() + "/" + change.id());
 		log.info("hello: page '{}' of site '{}' changed", change.id(), change.siteId());
-	}
-
-	/** Installs the starter page on a site (a no-op when its slug already exists). */
-	InstallResult install(String siteId) {
-		return pages.install(siteId, WELCOME);
 	}
 
 	/** Page changes heard since start. */

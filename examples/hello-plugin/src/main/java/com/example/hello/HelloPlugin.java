@@ -85,8 +85,8 @@ public class HelloPlugin {
 	}
 
 	@Bean
-	HelloScreen helloScreen(PluginInfo info, HelloListener listener, HelloSignatures signatures,
-			SitePages pages, RequestContext request, Messages messages) {
-		return new HelloScreen(info, listener, signatures, pages, request, messages);
+	HelloScreen helloScreen(PluginInfo info, HelloListener listener, SitePages pages, RequestContext request,
+			Messages messages) {
+		return new HelloScreen(info, listener, pages, request, messages);
 	}
 }

@@ -16,15 +16,12 @@ public class HelloSignatures {
 	/** The file, relative to the plugin's folder of each site. */
 	static final String FILE = "signatures.txt";
 
-	/** Longest name kept, in characters. */
-	static final int MAX_NAME = 80;
-
 	private final PluginSiteFiles files;
 	private final int max;
 
 	public HelloSignatures(PluginSiteFiles files, int max) {
 		this.files = files;
-		this.max = Math.max(1, max);
+		this.max = max;
 	}
 
 	/** The names signed on a site, oldest first. */
@@ -33,7 +30,7 @@ public class HelloSignatures {
 	}
 
 	/**
-	 * Adds a name: trimmed, line breaks and control characters dropped, cut to {@link #MAX_NAME}.
+	 * Adds a name: trimmed, line breaks and control characters turned into spaces.
 	 *
 	 * @return the name as stored, or empty when nothing is left of it
 	 */
@@ -42,7 +39,6 @@ public class HelloSignatures {
 		if (clean.isEmpty()) {
 			return Optional.empty();
 		}
-		clean = clean.length() > MAX_NAME ? clean.substring(0, MAX_NAME) : clean;
 		List<String> names = new ArrayList<>(names(siteId));
 		names.add(clean);
 		List<String> kept = names.subList(Math.max(0, names.size() - max), names.size());

@@ -18,7 +18,6 @@ import java.util.Set;
 
 import mx.raldaro.runway.spi.model.BackupReader;
 import mx.raldaro.runway.spi.model.BackupWriter;
-import mx.raldaro.runway.spi.model.InstallResult;
 import mx.raldaro.runway.spi.model.PageMeta;
 import mx.raldaro.runway.spi.model.PageView;
 import mx.raldaro.runway.spi.model.PluginInfo;
@@ -118,7 +117,6 @@ class HelloPluginTest {
 		assertThat(events.failures()).isEmpty();
 		assertThat(services.installs()).containsExactly(HelloListener.WELCOME);
 		assertThat(services.pathOf("s1", "hello-welcome")).contains("/hello-welcome");
-		assertThat(listener.install("s1").outcome()).isEqualTo(InstallResult.Outcome.ALREADY_EXISTS);
 		assertThat(listener.pageChanges()).isEqualTo(1);
 		assertThat(listener.lastPageChange()).isEqualTo("s1/about");
 	}
@@ -144,14 +142,14 @@ class HelloPluginTest {
 	}
 
 	@Test
-	void consoleScreenTakesItsVersionLineFromThePluginMessages() throws IOException {
-		services.message(null, "hello.screen.version", "v{0} runs").current("s1");
+	void consoleScreenTakesItsVersionLineFromThePluginMessages() {
+		services.message(null, "hello.screen.version", "v{0} runs").current("s1").install("s1", HelloListener.WELCOME);
 		var screen = plugin.helloScreen(new PluginInfo(HelloPlugin.ID, "1.0.0", sites), plugin.helloListener(services),
-				signatures, services, services, services);
+				services, services, services);
 		var model = new ExtendedModelMap();
 
 		assertThat(screen.show(model)).isEqualTo(ConsoleScreen.LAYOUT_VIEW);
-		assertThat(model).containsEntry("version", "v1.0.0 runs").containsEntry("siteId", "s1")
+		assertThat(model).containsEntry("version", "v1.0.0 runs").containsEntry("starterPath", "/hello-welcome")
 				.containsEntry(ConsoleScreen.CONTENT_TEMPLATE, "__plugin__/hello/screen");
 	}
 

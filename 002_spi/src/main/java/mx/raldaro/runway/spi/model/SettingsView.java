@@ -3,7 +3,6 @@ package mx.raldaro.runway.spi.model;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 /**
  * Read-only view of a site's plugin settings: declared defaults overlaid by the saved values.
@@ -16,15 +15,10 @@ public record SettingsView(Map<String, Object> values) {
 		values = values == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(values));
 	}
 
-	/** A setting as text, or empty when it is not set. */
-	public Optional<String> get(String name) {
-		Object value = values.get(name);
-		return value == null ? Optional.empty() : Optional.of(String.valueOf(value));
-	}
-
 	/** A setting as text, or the fallback when it is not set. */
 	public String get(String name, String fallback) {
-		return get(name).orElse(fallback);
+		Object value = values.get(name);
+		return value == null ? fallback : String.valueOf(value);
 	}
 
 }
