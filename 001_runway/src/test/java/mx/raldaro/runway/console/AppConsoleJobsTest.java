@@ -134,6 +134,8 @@ class AppConsoleJobsTest {
         assertThat(anon.submit("/app/reset", "token", link.group(1), "password", "keeper-pass2", "confirm",
                 "keeper-pass2").headers().firstValue("Location").orElseThrow()).endsWith("/app/login?reset");
         assertThat(new Browser().signIn("keeper", "keeper-pass2")).endsWith("/__app");
+        // the link resets the password once
+        assertThat(anon.page("/app/reset?token=" + link.group(1))).doesNotContain("name=\"password\"");
         keeperPassword = "keeper-pass2";
     }
 
