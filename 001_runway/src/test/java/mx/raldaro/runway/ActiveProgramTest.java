@@ -34,7 +34,6 @@ import mx.raldaro.runway.security.AppUserStore;
 import mx.raldaro.runway.security.TenantProvisioning;
 import mx.raldaro.runway.security.User;
 import mx.raldaro.runway.site.SiteLifecycleService;
-import mx.raldaro.runway.site.SiteStore;
 import mx.raldaro.runway.spi.model.Realm;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -119,8 +118,6 @@ class ActiveProgramTest {
         registry.add("runway.health.token", () -> "HT");
         registry.add("runway.reload.token", () -> "RT");
         registry.add("runway.metrics.scrape-token", () -> "ST");
-        registry.add("runway.demo.first-run.id", () -> "bakery");
-        registry.add("runway.demo.first-run.master-password", () -> "Demo-pass-1234");
         registry.add("runway.bandwidth.quota.per-site.second", () -> "1");
         registry.add("runway.bandwidth.snapshot-seconds", () -> "1");
         for (String setting : cluster(8130)) {
@@ -285,11 +282,9 @@ class ActiveProgramTest {
     }
 
     @Test
-    void a11_startupSweepStoredLogLevelsAndFirstRunDemo(@Autowired SiteStore sites) {
+    void a11_startupSweepAndStoredLogLevels() {
         assertThat(EXT.resolve("sites/stray/templates/rw-preview-1.html")).doesNotExist();
         assertThat(LoggerFactory.getLogger("mx.raldaro.runway.page").isInfoEnabled()).isFalse();
-        assertThat(sites.find("bakery")).hasValueSatisfying(s -> assertThat(s.hosts()).contains("bakery.localhost"));
-        assertThat(EXT.resolve("sites/bakery/templates/index.html")).exists();
     }
 
     @Test

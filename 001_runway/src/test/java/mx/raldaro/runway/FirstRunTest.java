@@ -41,8 +41,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 /**
- * The first start on an empty data folder (wizard mode), then the relaunch the README's loop performs, here
- * terminating TLS from a keystore made with keytool.
+ * The first start on an empty data folder (wizard mode) with the first-run demo switched on, then the relaunch
+ * the README's loop performs, here terminating TLS from a keystore made with keytool.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @DirtiesContext
@@ -65,6 +65,8 @@ class FirstRunTest {
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("runway.storage.external", EXT::toString);
         registry.add("runway.storage.backups", () -> DATA.resolve("backups").toString());
+        registry.add("runway.demo.first-run.id", () -> "bakery");
+        registry.add("runway.demo.first-run.master-password", () -> "Demo-pass-1234");
     }
 
     /** Stands in for the exit with code 42, which would end the test JVM. */
@@ -103,7 +105,7 @@ class FirstRunTest {
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "runway", "-keyalg", "EC", "-keystore", keystore.toString(),
                 "-storetype", "PKCS12", "-storepass", "changeit", "-dname", "CN=localhost", "-validity", "2",
-                "-ext", "SAN=dns:localhost").redirectErrorStream(true).start();
+                "-ext", "SAN=dns:localhost,dns:bakery.localhost").redirectErrorStream(true).start();
         keytool.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
         assertThat(keytool.waitFor()).isZero();
     }
@@ -159,7 +161,8 @@ class FirstRunTest {
                 "--server.ssl.key-store=" + keystore, "--server.ssl.key-store-password=changeit",
                 "--server.ssl.key-store-type=PKCS12", "--runway.tls.enabled=true",
                 "--runway.tls.redirect-http.enabled=true", "--runway.tls.redirect-http.port=0",
-                "--runway.tls.redirect-http.acme-challenges-dir=" + DATA.resolve("acme"));
+                "--runway.tls.redirect-http.acme-challenges-dir=" + DATA.resolve("acme"),
+                "--runway.demo.first-run.id=bakery", "--runway.demo.first-run.master-password=Demo-pass-1234");
         assertThat(relaunched.getEnvironment().getProperty("runway.security.app-master-id")).isEqualTo("app-master");
 
         HttpClient client = tls(keystore);
@@ -172,6 +175,9 @@ class FirstRunTest {
                 "Cookie", form.headers().firstValue("Set-Cookie").orElseThrow().split(";", 2)[0]);
         assertThat(signedIn.headers().firstValue("Location")).hasValueSatisfying(
                 location -> assertThat(location).endsWith("/__app"));
+        // The first-run demo waits for the wizard, then comes with the relaunch.
+        assertThat(send(client, https() + "/", null, "Host", "bakery.localhost").body())
+                .contains("Fresh bread every morning");
     }
 
     @Test
@@ -192,13 +198,25 @@ class FirstRunTest {
         assertThat(send(http, plain + "/.well-known/acme-challenge/token-1", null).body()).isEqualTo("token-1.key");
 
         Path keystore = DATA.resolve("keystore.p12");
+        Path first = Files.copy(keystore, DATA.resolve("first.p12"));
         Path renewed = DATA.resolve("renewed.p12");
         keytool(renewed);
-        BigInteger serial = certificate(renewed).getSerialNumber();
-        Files.copy(renewed, DATA.resolve("keystore.tmp"));
+        // A file that cannot be loaded leaves the current certificate served.
+        byte[] good = Files.readAllBytes(renewed);
+        Files.write(DATA.resolve("keystore.tmp"), java.util.Arrays.copyOf(good, good.length / 2));
         Files.move(DATA.resolve("keystore.tmp"), keystore, StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE);
-        await().atMost(Duration.ofSeconds(15)).ignoreExceptions().until(() -> ((X509Certificate) send(tls(renewed), https() + "/", null)
-                .sslSession().orElseThrow().getPeerCertificates()[0]).getSerialNumber().equals(serial));
+        await().during(Duration.ofSeconds(2)).atMost(Duration.ofSeconds(5)).until(() -> served(first, renewed)
+                .equals(certificate(first).getSerialNumber()));
+        Files.write(DATA.resolve("keystore.tmp"), good);
+        Files.move(DATA.resolve("keystore.tmp"), keystore, StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
+        BigInteger serial = certificate(renewed).getSerialNumber();
+        await().atMost(Duration.ofSeconds(15)).ignoreExceptions().until(() -> served(first, renewed).equals(serial));
+    }
+
+    static BigInteger served(Path... trusted) throws Exception {
+        return ((X509Certificate) send(tls(trusted), https() + "/", null).sslSession().orElseThrow()
+                .getPeerCertificates()[0]).getSerialNumber();
     }
 }

@@ -4,11 +4,13 @@ import java.util.List;
 import java.util.Objects;
 
 import mx.raldaro.runway.site.SiteStore;
+import mx.raldaro.runway.wizard.ActiveModeCondition;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
@@ -19,6 +21,7 @@ import org.springframework.stereotype.Component;
  * site already there is a no-op. A failure is logged, never fatal.
  */
 @Component
+@Conditional(ActiveModeCondition.class)
 public class FirstRunDemoInstaller {
 
   private static final Logger log = LoggerFactory.getLogger(FirstRunDemoInstaller.class);

@@ -2,8 +2,10 @@ package mx.raldaro.runway.web;
 
 import jakarta.annotation.PreDestroy;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Connector;
@@ -89,11 +91,14 @@ public class TlsCertificateReloader {
             }
             try {
                 // Spring Boot hands Jetty a loaded KeyStore, which a reload would only reuse, so the
-                // factory is pointed at the file to re-read it; the other settings stay unchanged.
-                sslContextFactory.reload(f -> {
-                    f.setKeyStore(null);
-                    f.setKeyStorePath(keystore);
-                });
+                // file is re-read here, with the connector's type and password, and handed over only
+                // once it loaded: a factory whose own load fails is left with no certificate.
+                KeyStore loaded = KeyStore.getInstance(sslContextFactory.getKeyStore().getType());
+                try (InputStream in = Files.newInputStream(keystore)) {
+                    String password = sslContextFactory.getKeyStorePassword();
+                    loaded.load(in, password == null ? null : password.toCharArray());
+                }
+                sslContextFactory.reload(f -> f.setKeyStore(loaded));
                 reloaded++;
             } catch (Exception e) {
                 // Keep serving the current certificate rather than take the connector down;
