@@ -211,7 +211,7 @@ class SiteConsoleJobsTest {
         assertThat(boss.get("/__admin/permissions").body()).contains("ed10");
         boss.post("/__admin/pages/new", "slug", "live", "master", "");
         boss.post("/__admin/pages/live/enable");
-        assertThat(ed.get("/__admin").body()).doesNotContain("href=\"/__admin/users\"");
+        assertThat(ed.get("/__admin").body()).doesNotContain("href=\"/__admin/users\"", "href=\"\"");
         assertThat(ed.get("/__admin/users").statusCode()).isEqualTo(403);
         assertThat(ed.get("/__admin/pages").body()).doesNotContain("/live/disable");
         assertThat(ed.post("/__admin/pages/live/disable").statusCode()).isEqualTo(403);

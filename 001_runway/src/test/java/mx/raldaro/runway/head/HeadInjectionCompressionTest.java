@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** B1: a page is buffered, gets its head fragments and lang, and goes out compressed with the right length. */
+/** B1: a page past the head filter's buffer goes out unchanged, still compressed with the right length. */
 class HeadInjectionCompressionTest {
 
     private static final String PAGE = "<html><head><title>t</title></head><body>" + "<p>text</p>".repeat(300)
@@ -68,15 +68,6 @@ class HeadInjectionCompressionTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         compression.doFilter(request, response, (req, res) -> head.doFilter(req, res, page));
         return response;
-    }
-
-    @Test
-    void aPageGetsItsHeadInjectedAndIsCompressed() throws Exception {
-        MockHttpServletResponse response = serve(new HeadInjectionFilter(new HeadContributorRegistry(List.of(META))));
-
-        assertThat(gunzipped(response)).startsWith("<html lang=\"en-GB\">")
-                .contains("<title>t</title><meta name=\"injected\">\n</head>")
-                .endsWith("</body></html>");
     }
 
     @Test

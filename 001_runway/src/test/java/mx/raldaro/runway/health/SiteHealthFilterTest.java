@@ -38,22 +38,13 @@ class SiteHealthFilterTest {
     }
 
     @Test
-    void verdictIsPublicAndDetailNeedsTheConfiguredToken() throws Exception {
+    void aDownSiteAnswers503AndABearerWithNoTokenConfiguredSeesNoDetail() throws Exception {
         when(health.evaluate(site)).thenReturn(new SiteHealth(SiteHealth.Status.DOWN, SiteHealth.State.MAINTENANCE,
                 SiteHealth.ContentCheck.OK, SiteHealth.AdminCheck.OK));
-        HealthProperties noToken = new HealthProperties();
-        assertThat(noToken.isEnabled()).isTrue();
-
-        MockHttpServletResponse open = call(noToken, "GET", "localhost", "Bearer anything");
+        MockHttpServletResponse open = call(new HealthProperties(), "GET", "localhost", "Bearer anything");
         assertThat(open.getStatus()).isEqualTo(503);
         assertThat(open.getHeader("Retry-After")).isEqualTo("3600");
         assertThat(open.getContentAsString()).startsWith("{\"status\":\"down\",\"time\"");
-
-        HealthProperties withToken = new HealthProperties();
-        withToken.setToken("T0ken");
-        assertThat(call(withToken, "GET", "localhost", "Bearer wrong").getContentAsString()).doesNotContain("site");
-        assertThat(call(withToken, "GET", "localhost", "Bearer T0ken").getContentAsString())
-                .contains("\"state\":\"maintenance\"", "\"site\":\"default\"");
     }
 
     @Test

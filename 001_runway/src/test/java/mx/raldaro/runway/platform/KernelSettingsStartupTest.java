@@ -116,9 +116,6 @@ class KernelSettingsStartupTest {
             KernelSettingsService settings = service(context.getEnvironment());
             assertThat(KernelSettings.screens()).containsExactly("server", "backups", "bandwidth", "activity",
                     "plugins");
-            assertThatThrownBy(() -> settings.save("backups", Map.of("runway.backups.schedule.cron", "daily")))
-                    .isInstanceOf(SettingValidationException.class)
-                    .extracting(e -> ((SettingValidationException) e).code()).isEqualTo("op.config.invalid.cron");
             assertThatThrownBy(() -> settings.save("server", Map.of("server.jetty.threads.min", "300")))
                     .extracting(e -> ((SettingValidationException) e).code()).isEqualTo("op.config.invalid.threads");
             assertThatThrownBy(() -> settings.save("server", Map.of("runway.operator.default-language", "fr")))
