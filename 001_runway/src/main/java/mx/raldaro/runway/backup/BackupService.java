@@ -507,6 +507,14 @@ public class BackupService {
         Path file = dir.resolve(name);
         try (OutputStream out = Files.newOutputStream(file)) {
             backup(siteId, out);
+        } catch (IOException | RuntimeException e) {
+            // An incomplete archive must not be listed or counted as a backup.
+            try {
+                Files.deleteIfExists(file);
+            } catch (IOException cleanup) {
+                e.addSuppressed(cleanup);
+            }
+            throw e;
         }
         log.info("created backup '{}' for site '{}'", name, siteId);
         // Local retention runs first; the mirror then applies the same policy to the off-host
