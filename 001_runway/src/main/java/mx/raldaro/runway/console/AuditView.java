@@ -7,6 +7,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import mx.raldaro.runway.log.AuditPage;
 import mx.raldaro.runway.log.AuditQuery;
@@ -156,15 +157,17 @@ final class AuditView {
             b.queryParam("to", filter.to());
         }
         if (!filter.actor().isEmpty()) {
-            b.queryParam("actor", filter.actor());
+            b.queryParam("actor", "{actor}");
         }
         if (!filter.action().isEmpty()) {
-            b.queryParam("action", filter.action());
+            b.queryParam("action", "{action}");
         }
         if (page > 0) {
             b.queryParam("page", page);
         }
-        return b.encode().build().toUriString();
+        return b.encode()
+                .buildAndExpand(Map.of("actor", filter.actor(), "action", filter.action()))
+                .toUriString();
     }
 
     /** Renders the page's rows as a BOM-prefixed, RFC 4180-escaped CSV download.

@@ -236,6 +236,8 @@ class SiteConsoleJobsTest {
         HttpResponse<String> csv = boss.get("/__admin/logs/audit.csv");
         assertThat(csv.headers().firstValue("content-type")).hasValueSatisfying(t -> assertThat(t).contains("csv"));
         assertThat(csv.body()).contains("logs.settings-changed");
+        assertThat(boss.get("/__admin/logs?actor=ann%2Bshop%40example.com").body())
+                .contains("/__admin/logs/audit.csv?actor=ann%2Bshop%40example.com");
     }
 
     @Test
