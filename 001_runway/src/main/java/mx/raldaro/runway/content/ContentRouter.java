@@ -123,8 +123,8 @@ public class ContentRouter {
         // this site's own namespace (__site__/<id>/…).
         String template = ref.bodyTemplate();
         // The trailing slash matters: site "a" must not accept "__site__/ab/…".
-        boolean allowedNamespace = template.startsWith("__plugin__/")
-                || template.startsWith("__site__/" + site.id() + "/");
+        boolean allowedNamespace = (template.startsWith("__plugin__/")
+                || template.startsWith("__site__/" + site.id() + "/")) && !template.contains("..");
         if (!allowedNamespace) {
             log.warn("content source '{}' ref '{}' names a body template outside the allowed namespaces: '{}' — dropped",
                     source.key(), ref.id(), template);
