@@ -59,7 +59,7 @@ public class DocumentsController {
         // rather than failing the request.
         try {
             docs = documents.list(siteId);
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             log.warn("could not list documents for {}", siteId, e);
             docs = List.of();
             model.addAttribute("error", message("op.documents.listFailed", "Could not list documents."));
@@ -109,7 +109,7 @@ public class DocumentsController {
         try {
             documents.delete(currentSiteId(), path);
             redirect.addFlashAttribute("flash", message("op.documents.deleted", "Document deleted."));
-        } catch (IllegalArgumentException | IOException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             redirect.addFlashAttribute("error", message("op.documents.failed", "Could not delete the document."));
         }
         return "redirect:/__admin/documents";
@@ -125,7 +125,7 @@ public class DocumentsController {
             redirect.addFlashAttribute("flash", disable
                     ? message("op.documents.disabledMsg", "Document disabled.")
                     : message("op.documents.enabledMsg", "Document enabled."));
-        } catch (IllegalArgumentException | IOException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             redirect.addFlashAttribute("error", message("op.documents.failed", "Could not update the document."));
         }
         return "redirect:/__admin/documents";

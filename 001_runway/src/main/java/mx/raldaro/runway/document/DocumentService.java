@@ -164,7 +164,7 @@ public class DocumentService {
                     .orElse(new DisabledDocs(List.of())).paths());
         } catch (final IOException | RuntimeException e) {
             log.warn("could not read {} for site '{}': {}", STATE_FILE, siteId, e.toString());
-            return Set.of();
+            throw new IllegalStateException("could not read " + STATE_FILE + " for site '" + siteId + "'", e);
         }
     }
 
