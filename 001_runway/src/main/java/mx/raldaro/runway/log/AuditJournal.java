@@ -130,7 +130,8 @@ public final class AuditJournal {
                 chunk = readNewestEnd(file, Math.min(limits.maxBytesPerFile(), remaining));
             } catch (IOException | RuntimeException e) {
                 log.warn("could not read audit journal file {}: {}", file, e.toString());
-                // An unreadable file is skipped and does not set truncated.
+                // An unreadable file is skipped and sets truncated, since its lines went unscanned.
+                truncated = true;
                 continue;
             }
             bytes += chunk.bytesRead();

@@ -8,7 +8,8 @@ import java.util.List;
  * @param rows        the window ({@code limit} entries at most)
  * @param offset      entries skipped before the window
  * @param hasMore     a matching entry exists past the window
- * @param truncated   a byte or line-scan budget was exhausted before the journal end —
+ * @param truncated   a byte or line-scan budget was exhausted, or a file could not be read,
+ *                    before the journal end —
  *                    the result is a recent-biased sample, not a full scan
  * @param scanned     raw lines examined
  */
