@@ -86,8 +86,10 @@ public class PageReseedService {
             }
             final var range = literalRange(pageSeam);
             // A seam missing from the page has a null range and is skipped. Seams inside the head
-            // are skipped too, since the head splice already replaces them.
-            if (range != null && !overlaps(range, contentRange) && !overlaps(range, headRange)) {
+            // are skipped too, since the head splice already replaces them, as are seams overlapping
+            // a seam already spliced.
+            if (range != null && !overlaps(range, contentRange) && !overlaps(range, headRange)
+                    && splices.stream().noneMatch(s -> overlaps(range, new int[]{s.start, s.end}))) {
                 splices.add(new Splice(range[0], range[1], masterSeam.outerHtml()));
             }
         }

@@ -119,7 +119,11 @@ class SiteConsoleJobsTest {
         boss.post("/__admin/pages/contact/enable");
         assertThat(anon().get("/contact").body()).contains("Write to us");
         boss.post("/__admin/pages/contact/rename", "to", "reach");
+        boss.post("/__admin/pages/reach", "html", html.replace("</main>", "</main><footer id=\"site-footer\">old"
+                + "<div id=\"site-scripts\">x</div></footer><p>kept</p>"), "path", "/contact", "title[en]", "Contact");
         boss.post("/__admin/pages/reach/reseed");
+        assertThat(Files.readString(site().resolve("templates/reach.html")))
+                .contains("Site</span>\n</footer><p>kept</p></body>");
         boss.post("/__admin/pages/reach/disable");
         assertThat(anon().get("/reach").statusCode()).isEqualTo(404);
         boss.post("/__admin/pages/reach/delete");
