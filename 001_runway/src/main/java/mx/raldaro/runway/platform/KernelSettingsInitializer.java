@@ -110,6 +110,8 @@ public class KernelSettingsInitializer implements ApplicationContextInitializer<
                 continue;
             }
             Object value = entry.getValue();
+            // an empty value is skipped, leaving the shipped default in effect
+            if (value == null) continue;
             // a list value is joined as a CSV string
             String text = value instanceof List<?> list
                     ? String.join(",", list.stream().map(String::valueOf).toList())

@@ -103,9 +103,11 @@ class KernelSettingsStartupTest {
                 settings:
                   runway.bandwidth.retention-days: "30"
                   runway.security.app-master-id: intruder
+                  runway.activity.retention-days:
                 """);
         try (ConfigurableApplicationContext context = start()) {
             assertThat(context.getEnvironment().getProperty("runway.bandwidth.retention-days")).isEqualTo("30");
+            assertThat(context.getEnvironment().getProperty("runway.activity.retention-days")).isNull();
             assertThat(context.getEnvironment().getProperty("runway.security.app-master-id")).isNull();
         }
     }
