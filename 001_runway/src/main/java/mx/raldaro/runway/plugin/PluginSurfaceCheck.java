@@ -20,6 +20,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.RequestMapping;
 
@@ -281,9 +282,9 @@ public final class PluginSurfaceCheck {
         List<String> prefixes = (classLevel != null && classLevel.path().length != 0)
                 ? List.of(classLevel.path()) : List.of("");
         List<String> out = new ArrayList<>();
-        // Public methods only, including inherited ones; non-public handler methods are not
-        // listed.
-        for (Method m : type.getMethods()) {
+        // Methods of any visibility, including inherited ones; non-public handler methods are
+        // listed too.
+        for (Method m : ReflectionUtils.getUniqueDeclaredMethods(type)) {
             RequestMapping methodLevel = AnnotatedElementUtils.findMergedAnnotation(m, RequestMapping.class);
             if (methodLevel == null) {
                 continue;
