@@ -3,6 +3,7 @@ package mx.raldaro.runway.protect;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -26,8 +27,9 @@ public class EdgeProtectionConfig {
      * The allow-all default guard.
      */
     @Bean
+    @ConditionalOnMissingBean(EdgeGuard.class)
     public EdgeGuard permissiveEdgeGuard() {
-        // Both the recorder and the filter receive this bean, so the outcomes that seed the
+        // Both the recorder and the filter receive the one EdgeGuard bean, so the outcomes that seed the
         // counters and the verdicts being enforced come from one guard instance.
         return new PermissiveEdgeGuard();
     }
