@@ -309,6 +309,9 @@ class ActiveProgramTest {
         HttpResponse<String> file = send(local() + "/static/css/site.css", null);
         assertThat(file.headers().firstValue("Content-Type").orElseThrow()).startsWith("text/css");
         assertThat(file.body()).isEqualTo("body{color:red}");
+        Files.writeString(css.resolveSibling("note.html"), "<p>note</p>");
+        assertThat(send(local() + "/static/css/note.html", null).headers().firstValue("Content-Security-Policy"))
+                .hasValue("sandbox");
         documents.add("default", "menu.pdf", new byte[] {1});
         documents.add("default", "old.pdf", new byte[] {2});
         documents.setDisabled("default", "old.pdf", true);

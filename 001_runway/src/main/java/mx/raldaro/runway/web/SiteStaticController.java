@@ -145,7 +145,7 @@ public class SiteStaticController {
     }
 
     private static final List<String> SCRIPTABLE_DOCUMENTS =
-            List.of(".svg", ".svgz", ".xml", ".xsl", ".xslt", ".xhtml", ".xht");
+            List.of(".svg", ".svgz", ".xml", ".xsl", ".xslt", ".xhtml", ".xht", ".html", ".htm");
 
     /**
      * A path with any segment beginning with {@code .}. Such a folder or file is the residue of a
