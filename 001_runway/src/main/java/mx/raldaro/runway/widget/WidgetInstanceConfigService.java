@@ -118,7 +118,7 @@ public class WidgetInstanceConfigService {
   public synchronized void save(String siteId, String type, String instanceId,
       List<PluginSettingDef> schema, Map<String, String> submitted) {
     // Read from disk rather than the cache, so the merge starts from the current file.
-    Map<String, Map<String, Object>> all = new LinkedHashMap<>(readFile(siteId));
+    Map<String, Map<String, Object>> all = new LinkedHashMap<>(readFile(siteId, true));
     String key = key(type, instanceId);
     Map<String, Object> merged = new LinkedHashMap<>(all.getOrDefault(key, Map.of()));
     for (PluginSettingDef def : schema) {
@@ -136,6 +136,10 @@ public class WidgetInstanceConfigService {
   }
 
   private Map<String, Map<String, Object>> readFile(String siteId) {
+    return readFile(siteId, false);
+  }
+
+  private Map<String, Map<String, Object>> readFile(String siteId, boolean strict) {
     Path file = layout.widgetInstancesFile(siteId);
     if (!Files.isRegularFile(file)) return Map.of();
     try (InputStream in = Files.newInputStream(file)) {
@@ -155,6 +159,9 @@ public class WidgetInstanceConfigService {
       }
       return Collections.unmodifiableMap(out);
     } catch (IOException | RuntimeException e) {
+      if (strict) {
+        throw new IllegalStateException("cannot read widget instance settings " + file, e);
+      }
       // A corrupt file must not break the site: every instance falls back to its defaults.
       log.warn("could not read widget instance settings {} — treating as empty (defaults): {}", file, e.toString());
       return Map.of();
