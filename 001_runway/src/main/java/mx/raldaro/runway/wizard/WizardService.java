@@ -103,7 +103,9 @@ public class WizardService {
                     "the default site's administrator username and password are required");
         }
         // The site is seeded first, so a refused or failed seeding throws before the superadmin is
-        // saved, the settings change or a restart happens.
+        // saved, the settings change or a restart happens. The external config is checked before
+        // that, so a file that cannot take the pin stops setup before anything is created.
+        childMap(childMap(loadExisting(layout.external().resolve("application.yml")), "runway"), "security");
         String siteId = seedDefaultSite(siteAdminUsername.trim(), siteAdminPassword,
                 siteAdminEmail == null ? "" : siteAdminEmail.trim());
         // The superadmin id is always APP_MASTER_ID, the same value written as the pin below.
