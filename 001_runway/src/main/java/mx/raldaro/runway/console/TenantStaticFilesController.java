@@ -193,7 +193,7 @@ public class TenantStaticFilesController {
                 final String original = upload.getOriginalFilename();
                 try {
                     // Refuse files over 25 MiB before reading their bytes.
-                    if (upload.getSize() > 26214400L) {
+                    if (upload.getSize() > StaticFilesService.MAX_FILE_BYTES) {
                         throw new StaticFilesService.Refused("tooLarge", "too large");
                     }
                     final String name = this.staticFiles.upload(
