@@ -5,7 +5,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -276,8 +275,7 @@ public class FragmentTemplates {
         long size = 0, modified = 0;
         try {
             size = Files.size(html);
-            FileTime time = Files.getLastModifiedTime(html);
-            modified = time.toMillis();
+            modified = Files.getLastModifiedTime(html).toMillis();
         } catch (IOException ignored) {
             // Listing must not fail on one unreadable file.
         }

@@ -76,7 +76,7 @@ public class PageValidatorService {
 
     /** Convenience constructor with no plugin layer; the digest folds an empty plugin set. */
     public PageValidatorService(StorageLayout layout) {
-        this(layout, (RunningPlugins) null, null, null, null);
+        this(layout, null, null, null, null);
     }
 
     /** Constructor wiring the plugin-set token only; no head contributors. */

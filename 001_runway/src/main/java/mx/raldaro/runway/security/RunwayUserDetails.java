@@ -1,7 +1,6 @@
 package mx.raldaro.runway.security;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -56,11 +55,10 @@ public final class RunwayUserDetails implements UserDetails {
     @Override
     public Collection<? extends GrantedAuthority> getAuthorities() {
         // The ROLE_ prefix is what hasAnyRole(...) and the tenant authorization manager expect.
-        List<GrantedAuthority> authorities = user.roles().stream()
+        return user.roles().stream()
                 .sorted()
                 .<GrantedAuthority>map(role -> new SimpleGrantedAuthority("ROLE_" + role))
                 .toList();
-        return authorities;
     }
 
     @Override

@@ -208,10 +208,9 @@ public class SiteLifecycleService {
         if (!sites.exists(id)) {
             return false;
         }
-        Path dir = layout.siteDir(id);
         // The folder is removed before evicting and publishing, so listeners that reload find
         // nothing on disk. If deletion throws partway, there is no eviction and no event.
-        deleteRecursively(dir);
+        deleteRecursively(layout.siteDir(id));
         sites.evict(id);
         publish(new SiteChangedEvent(id, SiteChangedEvent.Kind.DELETED));
         return true;
