@@ -1,6 +1,7 @@
 package mx.raldaro.runway.authz;
 
 import mx.raldaro.runway.site.SiteResolver;
+import mx.raldaro.runway.web.FilterOrder;
 
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -16,7 +17,7 @@ public class AuthzWebConfig {
         FilterRegistrationBean<QuarantinedSiteFilter> registration =
                 new FilterRegistrationBean<>(new QuarantinedSiteFilter(resolver, integrity));
         // Position among the registered servlet filters; lower values run earlier.
-        registration.setOrder(65);
+        registration.setOrder(FilterOrder.CORE_QUARANTINED_SITE);
         // Every path is filtered. The filter itself narrows the 503 to the /__admin namespace.
         registration.addUrlPatterns("/*");
         registration.setName("quarantinedSiteFilter");

@@ -1,6 +1,7 @@
 package mx.raldaro.runway.bandwidth;
 
 import mx.raldaro.runway.site.SiteResolver;
+import mx.raldaro.runway.web.FilterOrder;
 
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
@@ -18,7 +19,7 @@ public class BandwidthConfig {
                 new FilterRegistrationBean<>(new BandwidthFilter(siteResolver, bandwidth));
         // Lower order runs first, so the metering filter at -300 wraps the quota gate at 69 and
         // the bytes of refused 503 answers are counted too.
-        reg.setOrder(-300);
+        reg.setOrder(FilterOrder.CORE_BANDWIDTH);
         reg.addUrlPatterns("/*");
         reg.setName("bandwidthFilter");
         return reg;
@@ -34,7 +35,7 @@ public class BandwidthConfig {
                 new FilterRegistrationBean<>(new BandwidthLimitFilter(siteResolver, bandwidth));
         // Keep this above the metering filter's order; a gate that ran earlier would answer before
         // the counting wrapper exists.
-        reg.setOrder(69);
+        reg.setOrder(FilterOrder.CORE_BANDWIDTH_LIMIT);
         reg.addUrlPatterns("/*");
         reg.setName("bandwidthLimitFilter");
         return reg;

@@ -2,6 +2,7 @@ package mx.raldaro.runway.endpoint;
 
 import mx.raldaro.runway.plugin.ContributionGuard;
 import mx.raldaro.runway.site.SiteResolver;
+import mx.raldaro.runway.web.FilterOrder;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
@@ -30,9 +31,9 @@ public class EndpointDispatchConfig {
     // KiB).
     var registration = new FilterRegistrationBean<>(
         new EndpointDispatchFilter(registry, siteResolver, maxBodyBytes, maxFormBytes, guard));
-    // 2147483547 is Integer.MAX_VALUE - 100, so this filter runs after lower-ordered filters such
-    // as the capture filter at 58.
-    registration.setOrder(2147483547);
+    // Integer.MAX_VALUE - 100, so this filter runs after lower-ordered filters such as the
+    // capture filter at 58.
+    registration.setOrder(FilterOrder.CORE_ENDPOINT_DISPATCH);
     registration.addUrlPatterns("/*");
     registration.setName("endpointDispatchFilter");
     return registration;
@@ -65,7 +66,7 @@ public class EndpointDispatchConfig {
         new RouteFormCaptureFilter(registry, siteResolver, maxBodyBytes, maxFormBytes));
     // Order 58 runs long before the dispatch filter, so the captured body is in place when
     // dispatch reads it.
-    registration.setOrder(58);
+    registration.setOrder(FilterOrder.CORE_ROUTE_FORM_CAPTURE);
     registration.addUrlPatterns("/*");
     registration.setName("routeFormCaptureFilter");
     return registration;

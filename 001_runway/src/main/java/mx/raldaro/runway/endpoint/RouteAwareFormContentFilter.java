@@ -8,6 +8,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.Set;
 
+import mx.raldaro.runway.web.FilterOrder;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
@@ -44,7 +46,7 @@ public class RouteAwareFormContentFilter extends OrderedFormContentFilter {
     public RouteAwareFormContentFilter(ObjectProvider<EndpointContributorRegistry> registry, long cap) {
         this.registry = registry;
         this.cap = Math.max(0, cap);
-        setOrder(59);
+        setOrder(FilterOrder.CORE_FORM_CONTENT);
     }
 
     @Override

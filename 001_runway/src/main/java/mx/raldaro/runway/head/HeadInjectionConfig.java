@@ -1,6 +1,7 @@
 package mx.raldaro.runway.head;
 
 import mx.raldaro.runway.web.CspScriptAllowlist;
+import mx.raldaro.runway.web.FilterOrder;
 import mx.raldaro.runway.web.PublicPageNonce;
 
 import org.springframework.beans.factory.ObjectProvider;
@@ -23,7 +24,7 @@ public class HeadInjectionConfig {
                 new HeadInjectionFilter(registry, publicNonce.getIfAvailable(), scriptAllowlist.getIfAvailable()));
         // Lower orders run earlier, so this filter wraps every filter registered with a higher
         // order and sees the body they produce.
-        registration.setOrder(-150);
+        registration.setOrder(FilterOrder.CORE_HEAD_INJECTION);
         registration.addUrlPatterns("/*");
         registration.setName("headInjectionFilter");
         return registration;

@@ -6,6 +6,7 @@ import mx.raldaro.runway.page.PageRouting;
 import mx.raldaro.runway.plugin.EssentialFloor;
 import mx.raldaro.runway.site.SiteResolver;
 import mx.raldaro.runway.storage.StorageLayout;
+import mx.raldaro.runway.web.FilterOrder;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -53,7 +54,7 @@ public class SiteHealthConfig {
         final FilterRegistrationBean<SiteHealthFilter> registration =
                 new FilterRegistrationBean<>(new SiteHealthFilter(siteResolver, health, properties));
         // Position among the other registered filters; a lower order runs earlier.
-        registration.setOrder(55);
+        registration.setOrder(FilterOrder.CORE_SITE_HEALTH);
         // Exact-path mapping; shouldNotFilter re-checks the normalized path as well.
         registration.addUrlPatterns("/__health");
         registration.setName("siteHealthFilter");

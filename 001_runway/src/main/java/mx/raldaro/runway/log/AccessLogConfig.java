@@ -1,5 +1,7 @@
 package mx.raldaro.runway.log;
 
+import mx.raldaro.runway.web.FilterOrder;
+
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -20,7 +22,7 @@ public class AccessLogConfig {
                 new AccessLogFilter(siteLog, props.isAccessLogUserAgent()));
         // Lower order runs earlier, so this filter's timing and final status wrap every filter
         // registered with a higher order.
-        reg.setOrder(-500);
+        reg.setOrder(FilterOrder.CORE_ACCESS_LOG);
         reg.addUrlPatterns("/*");
         reg.setName("accessLogFilter");
         return reg;

@@ -4,6 +4,7 @@ import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.config.MeterFilter;
 
 import mx.raldaro.runway.site.SiteResolver;
+import mx.raldaro.runway.web.FilterOrder;
 
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
@@ -22,7 +23,7 @@ public class MetricsConfig {
                 new SiteRequestMetricsFilter(siteResolver, registry));
         // Lower orders run earlier. At -290 the timer wraps every filter ordered after it, so
         // requests those filters reject are still timed.
-        registration.setOrder(-290);
+        registration.setOrder(FilterOrder.CORE_SITE_METRICS);
         registration.addUrlPatterns("/*");
         registration.setName("siteRequestMetricsFilter");
         return registration;

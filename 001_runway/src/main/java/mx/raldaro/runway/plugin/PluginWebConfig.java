@@ -1,6 +1,7 @@
 package mx.raldaro.runway.plugin;
 
 import mx.raldaro.runway.site.SiteResolver;
+import mx.raldaro.runway.web.FilterOrder;
 
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -21,7 +22,7 @@ public class PluginWebConfig {
             SiteResolver sites, EssentialFloor floor) {
         FilterRegistrationBean<EssentialFloorFilter> reg = new FilterRegistrationBean<>(
                 new EssentialFloorFilter(sites, floor));
-        reg.setOrder(67);
+        reg.setOrder(FilterOrder.CORE_ESSENTIAL_FLOOR);
         reg.addUrlPatterns("/*");
         reg.setName("essentialFloorFilter");
         return reg;

@@ -2,13 +2,14 @@ package mx.raldaro.runway.protect;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
+import mx.raldaro.runway.web.FilterOrder;
+
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.Ordered;
 
 /**
  * Wires edge protection: the permissive {@link EdgeGuard}, the edge-rejection
@@ -66,7 +67,7 @@ public class EdgeProtectionConfig {
         // answers is counted under the series seeded at boot.
         var registration = new FilterRegistrationBean<>(new EdgeRejectFilter(edgeGuard, recorder));
         // One after the highest precedence.
-        registration.setOrder(Ordered.HIGHEST_PRECEDENCE + 1);
+        registration.setOrder(FilterOrder.CORE_PROTECTION);
         registration.addUrlPatterns("/*");
         registration.setName("edgeRejectFilter");
         return registration;

@@ -1,6 +1,7 @@
 package mx.raldaro.runway.reload;
 
 import mx.raldaro.runway.site.SiteStore;
+import mx.raldaro.runway.web.FilterOrder;
 import mx.raldaro.runway.web.RunwayProxyProperties;
 
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -39,7 +40,7 @@ public class SiteReloadConfig {
         FilterRegistrationBean<SiteReloadFilter> registration =
                 new FilterRegistrationBean<>(new SiteReloadFilter(reloads, properties));
         // Position among the registered servlet filters; lower orders run earlier.
-        registration.setOrder(56);
+        registration.setOrder(FilterOrder.CORE_SITE_RELOAD);
         // Only paths under /__reload/ reach the filter; shouldNotFilter checks the normalized path
         // again.
         registration.addUrlPatterns("/__reload/*");

@@ -1,5 +1,7 @@
 package mx.raldaro.runway.site;
 
+import mx.raldaro.runway.web.FilterOrder;
+
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -18,7 +20,7 @@ public class SiteWebConfig {
     FilterRegistrationBean<SiteContextFilter> registration =
         new FilterRegistrationBean<>(new SiteContextFilter(resolver));
     // Lowest of the three orders, so this filter wraps the suspended and maintenance gates.
-    registration.setOrder(50);
+    registration.setOrder(FilterOrder.CORE_SITE_CONTEXT);
     registration.addUrlPatterns("/*");
     registration.setName("siteContextFilter");
     return registration;
@@ -33,7 +35,7 @@ public class SiteWebConfig {
     FilterRegistrationBean<SuspendedSiteFilter> registration =
         new FilterRegistrationBean<>(new SuspendedSiteFilter(resolver));
     // Between 50 and 68: it runs after the context filter and before the maintenance gate.
-    registration.setOrder(60);
+    registration.setOrder(FilterOrder.CORE_SUSPENDED_SITE);
     registration.addUrlPatterns("/*");
     registration.setName("suspendedSiteFilter");
     return registration;
@@ -49,7 +51,7 @@ public class SiteWebConfig {
         new FilterRegistrationBean<>(new MaintenanceSiteFilter(resolver));
     // Runs last, so a site that is both suspended and in maintenance gets the suspended 503: that
     // gate returns without calling the chain.
-    registration.setOrder(68);
+    registration.setOrder(FilterOrder.CORE_MAINTENANCE);
     registration.addUrlPatterns("/*");
     registration.setName("maintenanceSiteFilter");
     return registration;

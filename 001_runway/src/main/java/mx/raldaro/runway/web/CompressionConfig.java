@@ -29,7 +29,7 @@ public class CompressionConfig {
     FilterRegistrationBean<CompressionFilter> registration = new FilterRegistrationBean<>(filter);
     // Order -200 puts this filter ahead of CSP (-160) and the console host filter (57). It
     // therefore wraps and buffers everything those and the handlers write.
-    registration.setOrder(-200);
+    registration.setOrder(FilterOrder.CORE_COMPRESSION);
     registration.addUrlPatterns("/*");
     registration.setName("compressionFilter");
     return registration;

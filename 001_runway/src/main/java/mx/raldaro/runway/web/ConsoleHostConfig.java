@@ -29,7 +29,7 @@ public class ConsoleHostConfig {
         new FilterRegistrationBean<>(
             new ConsoleHostFilter(resolver, platform, properties.getHosts(), active));
     // Order 57 runs after compression (-200) and CSP (-160), so both wrap this filter's 404.
-    registration.setOrder(57);
+    registration.setOrder(FilterOrder.CORE_CONSOLE_HOST);
     registration.addUrlPatterns("/*");
     registration.setName("consoleHostFilter");
     return registration;

@@ -64,7 +64,7 @@ public class CspConfig {
   public FilterRegistrationBean<CspFilter> cspFilterRegistration(CspFilter filter) {
     FilterRegistrationBean<CspFilter> registration = new FilterRegistrationBean<>(filter);
     // Order -160 puts CSP inside compression (-200) and ahead of the console host filter (57).
-    registration.setOrder(-160);
+    registration.setOrder(FilterOrder.CORE_CSP_FINALIZE);
     registration.addUrlPatterns("/*");
     registration.setName("cspFilter");
     return registration;

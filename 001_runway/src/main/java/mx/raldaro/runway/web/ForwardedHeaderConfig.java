@@ -6,7 +6,6 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.Ordered;
 
 /**
  * Registers the {@link TrustedForwardedHeaderFilter} for applications behind a reverse proxy, configured from
@@ -53,9 +52,9 @@ public class ForwardedHeaderConfig {
 
         FilterRegistrationBean<TrustedForwardedHeaderFilter> registration
                 = new FilterRegistrationBean<>(filter);
-        // HIGHEST_PRECEDENCE is also FilterOrder.CORE_FORWARDED, so this filter runs before
+        // FilterOrder.CORE_FORWARDED is HIGHEST_PRECEDENCE, so this filter runs before
         // anything that reads the client address.
-        registration.setOrder(Ordered.HIGHEST_PRECEDENCE);
+        registration.setOrder(FilterOrder.CORE_FORWARDED);
         // The filter matches every path, so no request skips the rewrite.
         registration.addUrlPatterns("/*");
         registration.setName("trustedForwardedHeaderFilter");
