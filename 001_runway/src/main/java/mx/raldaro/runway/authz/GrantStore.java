@@ -7,13 +7,13 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.UnaryOperator;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.StorageLayout;
 import mx.raldaro.runway.storage.StoreCache;
 import mx.raldaro.runway.storage.YamlStore;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -138,7 +138,7 @@ public class GrantStore {
 
     /** Drops a tenancy's cached grants when the site is replaced wholesale. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         // Only a wholesale replacement evicts. Other site changes keep the cached grants.
         if (event.isWholesaleReplacement()) {

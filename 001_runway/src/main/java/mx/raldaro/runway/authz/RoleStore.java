@@ -6,13 +6,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.StorageLayout;
 import mx.raldaro.runway.storage.StoreCache;
 import mx.raldaro.runway.storage.YamlStore;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -94,7 +94,7 @@ public class RoleStore {
 	 * ({@link SiteChangedEvent#isWholesaleReplacement()}); other changes keep the cache.
 	 */
 	@EventListener
-	@Order(Ordered.HIGHEST_PRECEDENCE + 500)
+	@Order(KernelEventOrder.STORES)
 	public void onSiteChanged(final SiteChangedEvent event) {
 		// Other site changes keep the cached graph; only a wholesale replacement can swap the
 		// roles file underneath it.

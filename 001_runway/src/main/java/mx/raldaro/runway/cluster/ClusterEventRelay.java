@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import mx.raldaro.runway.content.ContentChangedEvent;
 import mx.raldaro.runway.event.ClusterReplay;
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.page.PageChangedEvent;
 import mx.raldaro.runway.plugin.SitePluginConfigChangedEvent;
 import mx.raldaro.runway.site.SiteChangedEvent;
@@ -23,7 +24,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -89,7 +89,7 @@ public class ClusterEventRelay {
     // -----------------------------------------------------------------------------------------------------------------
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 2000)
+    @Order(KernelEventOrder.RELAY)
     public void onSiteChanged(SiteChangedEvent e) {
         // Replayed inbound events are published inside ClusterReplay. Without this check, every
         // node would re-broadcast every message it received, and messages would circulate
@@ -100,21 +100,21 @@ public class ClusterEventRelay {
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 2000)
+    @Order(KernelEventOrder.RELAY)
     public void onSitePluginConfigChanged(SitePluginConfigChangedEvent e) {
         if (ClusterReplay.active()) return;
         topic.publish(ClusterEventEnvelope.sitePluginConfigChanged(e.siteId(), e.pluginId(), localNodeId));
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 2000)
+    @Order(KernelEventOrder.RELAY)
     public void onPageChanged(PageChangedEvent e) {
         if (ClusterReplay.active()) return;
         topic.publish(ClusterEventEnvelope.pageChanged(e.siteId(), e.slug(), localNodeId));
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 2000)
+    @Order(KernelEventOrder.RELAY)
     public void onContentChanged(ContentChangedEvent e) {
         if (ClusterReplay.active()) return;
         topic.publish(ClusterEventEnvelope.contentChanged(e.siteId(), e.sourceKey(), e.id(), localNodeId));

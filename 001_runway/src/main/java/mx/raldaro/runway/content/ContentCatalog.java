@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import mx.raldaro.runway.endpoint.EndpointContributorRegistry;
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.page.ContentUrls;
 import mx.raldaro.runway.page.LocaleUrls;
 import mx.raldaro.runway.page.PageChangedEvent;
@@ -172,7 +173,7 @@ public class ContentCatalog {
      * Order of the catalogue's eviction listeners: close to the highest precedence,
      * so listeners ordered after them already see the evicted listing.
      */
-    public static final int CATALOG_EVICT_ORDER = Integer.MIN_VALUE + 1000;
+    public static final int CATALOG_EVICT_ORDER = KernelEventOrder.CATALOG;
 
     @EventListener
     @Order(CATALOG_EVICT_ORDER)

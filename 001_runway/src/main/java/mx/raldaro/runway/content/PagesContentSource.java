@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.i18n.SiteAwareMessageSource;
 import mx.raldaro.runway.page.Page;
 import mx.raldaro.runway.page.PageChangedEvent;
@@ -39,7 +40,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -285,26 +285,26 @@ public class PagesContentSource implements ContentSource {
      * on the same events.
      */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 1500)
+    @Order(KernelEventOrder.DERIVED)
     public void onPageChanged(PageChangedEvent event) {
         evict(event.siteId());
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 1500)
+    @Order(KernelEventOrder.DERIVED)
     public void onContentChanged(ContentChangedEvent event) {
         evict(event.siteId());
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 1500)
+    @Order(KernelEventOrder.DERIVED)
     public void onSiteChanged(SiteChangedEvent event) {
         evict(event.siteId());
     }
 
     /** A plugin config change of a site evicts that site; one without a site evicts nothing. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 1500)
+    @Order(KernelEventOrder.DERIVED)
     public void onSitePluginConfigChanged(SitePluginConfigChangedEvent event) {
         // A change without a site leaves the cache alone; those entries age out through
         // MAX_AGE_MILLIS.

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.site.SiteStorageCeilings;
 import mx.raldaro.runway.storage.SiteFileStore;
@@ -18,7 +19,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -144,7 +144,7 @@ public class DocumentService {
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(final SiteChangedEvent event) {
         // Only a wholesale replacement drops the cache; other site changes keep the cached hide
         // list.

@@ -5,13 +5,13 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.page.PageRouting;
 import mx.raldaro.runway.site.Site;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.StorageLayout;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 
 /**
@@ -72,7 +72,7 @@ public class SiteContentReadiness {
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 1500)
+    @Order(KernelEventOrder.DERIVED)
     public void onSiteChanged(final SiteChangedEvent event) {
         // A null site id means any site may have changed, so every memo is dropped.
         if (event.siteId() == null) {

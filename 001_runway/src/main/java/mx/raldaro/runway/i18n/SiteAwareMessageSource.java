@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.plugin.LoadedPlugin;
 import mx.raldaro.runway.plugin.PluginRuntime;
 import mx.raldaro.runway.site.SiteChangedEvent;
@@ -33,7 +34,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.event.EventListener;
 import org.springframework.context.support.AbstractMessageSource;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -120,7 +120,7 @@ public class SiteAwareMessageSource extends AbstractMessageSource {
 
     /** A wholesale replacement of the site drops its parsed bundles. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         if (event.isWholesaleReplacement()) {
             evictSite(event.siteId());

@@ -5,12 +5,12 @@ import java.util.EnumSet;
 import java.util.Optional;
 import java.util.Set;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.SiteFileStore;
 import mx.raldaro.runway.storage.StoreCache;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -46,7 +46,7 @@ public class SiteIconService {
 
     /** Any change to a site makes its cached presence entry stale. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         // Runs at +500, after TenantIconSeeder (+100) has already consulted presence for a newly
         // created site.

@@ -3,12 +3,12 @@ package mx.raldaro.runway.icon;
 import java.io.IOException;
 import java.io.InputStream;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -41,7 +41,7 @@ public class TenantIconSeeder {
      * SiteManifestService.
      */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 100)
+    @Order(KernelEventOrder.SEED)
     public void onSiteChanged(SiteChangedEvent event) {
         // Only fresh sites are seeded; sites restored from a backup are skipped.
         if (event.kind() == SiteChangedEvent.Kind.CREATED && !event.fromBackup()) {

@@ -3,6 +3,7 @@ package mx.raldaro.runway.log;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.StorageLayout;
 import mx.raldaro.runway.storage.StoreCache;
@@ -11,7 +12,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -46,7 +46,7 @@ public class SiteLogConfigService {
 
     /** A wholesale replacement of the site drops its cached config. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         // Other site changes leave the cached config in place until save or eviction.
         if (event.isWholesaleReplacement()) {

@@ -2,12 +2,12 @@ package mx.raldaro.runway.page;
 
 import java.util.Objects;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.web.TemplateCacheService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -36,7 +36,7 @@ public class PageCacheInvalidationListener {
      *
      *  @param event the page-change event */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onPageChanged(final PageChangedEvent event) {
         // A null slug means any page of the site may have changed, so the whole site's page cache
         // goes.

@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.FileStamp;
 import mx.raldaro.runway.storage.PathSafety;
@@ -20,7 +21,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -178,7 +178,7 @@ public class PageStore {
 
     /** Drops the whole cache when a site is replaced wholesale. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500) // runs early among SiteChangedEvent listeners, so a rebuild reads a fresh store
+    @Order(KernelEventOrder.STORES) // runs early among SiteChangedEvent listeners, so a rebuild reads a fresh store
     public void onSiteChanged(SiteChangedEvent event) {
         // Other site changes rely on the per-entry stat check and on evict().
         if (event.isWholesaleReplacement()) {

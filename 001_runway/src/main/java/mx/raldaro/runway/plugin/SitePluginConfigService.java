@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import mx.raldaro.runway.crypto.SecretCipher;
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.AtomicFiles;
 import mx.raldaro.runway.storage.OwnerOnlyFiles;
@@ -23,7 +24,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -50,7 +50,7 @@ public class SitePluginConfigService {
   private final StoreCache<String, Map<String, Object>> cache = new StoreCache<>(512L);
 
   /** Drops every cached entry on a wholesale replacement, otherwise only the entries of the changed site. */
-  @EventListener @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+  @EventListener @Order(KernelEventOrder.STORES)
   public void onSiteChanged(SiteChangedEvent event) {
     if (event.isWholesaleReplacement()) {
       cache.invalidateAll();
@@ -63,7 +63,7 @@ public class SitePluginConfigService {
   }
 
   /** A config write must drop the cached {@link #config} result for that (site, plugin). */
-  @EventListener @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+  @EventListener @Order(KernelEventOrder.STORES)
   public void onConfigChanged(SitePluginConfigChangedEvent event) {
     // Events with null or unsafe ids are ignored rather than turned into a cache key.
     if (event.siteId() == null || event.pluginId() == null) return;

@@ -11,12 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.ReentrantLock;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.StoreCache;
 import mx.raldaro.runway.storage.YamlStore;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -41,7 +41,7 @@ public class UserStore {
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(final SiteChangedEvent event) {
         // Cache keys are file paths, not site ids, so a wholesale replacement drops every file's
         // entry.

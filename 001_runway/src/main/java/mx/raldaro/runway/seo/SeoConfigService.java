@@ -3,6 +3,7 @@ package mx.raldaro.runway.seo;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 import mx.raldaro.runway.storage.StorageLayout;
 import mx.raldaro.runway.storage.StoreCache;
@@ -11,7 +12,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -52,7 +52,7 @@ public class SeoConfigService {
     }
 
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(final SiteChangedEvent event) {
         // Every change to the site drops that site's entry, not only wholesale replacements.
         this.cache.invalidate(event.siteId());

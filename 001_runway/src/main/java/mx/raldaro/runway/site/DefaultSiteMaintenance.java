@@ -3,13 +3,13 @@ package mx.raldaro.runway.site;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.platform.PlatformSettings;
 import mx.raldaro.runway.platform.PlatformSettingsStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -31,7 +31,7 @@ public class DefaultSiteMaintenance {
   }
 
   @EventListener
-  @Order(Ordered.LOWEST_PRECEDENCE - 1000)
+  @Order(KernelEventOrder.KERNEL_LATE)
   public void onSiteChanged(SiteChangedEvent event) {
     if (event.kind() != SiteChangedEvent.Kind.DELETED) {
       return;

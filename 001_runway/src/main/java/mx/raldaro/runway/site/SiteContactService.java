@@ -3,6 +3,7 @@ package mx.raldaro.runway.site;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.storage.StorageLayout;
 import mx.raldaro.runway.storage.StoreCache;
 import mx.raldaro.runway.storage.YamlStore;
@@ -10,7 +11,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -70,7 +70,7 @@ public class SiteContactService {
 
     /** Drops the cached contact block on any site change. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         // This runs for every kind, not just delete or restore, so any site change forces the next
         // get to reread contact.yml.

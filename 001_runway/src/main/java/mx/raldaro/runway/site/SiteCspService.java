@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.platform.PlatformSettings;
 import mx.raldaro.runway.platform.PlatformSettingsStore;
 import mx.raldaro.runway.storage.PathSafety;
@@ -20,7 +21,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -141,7 +141,7 @@ public class SiteCspService {
 
     /** Drops the cached embed policy when a site is restored or deleted, so it cannot serve stale. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         // Other kinds leave the cache alone; save evicts for its own writes.
         if (event.isWholesaleReplacement()) {

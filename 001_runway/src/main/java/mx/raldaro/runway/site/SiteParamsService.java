@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.storage.StorageLayout;
 import mx.raldaro.runway.storage.StoreCache;
 import mx.raldaro.runway.storage.YamlStore;
@@ -13,7 +14,6 @@ import mx.raldaro.runway.storage.YamlStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -75,7 +75,7 @@ public class SiteParamsService {
 
     /** Drops the cached parameter map on any site change. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public void onSiteChanged(SiteChangedEvent event) {
         // This runs for every kind, so any site change forces a reread of params.yml.
         cache.invalidate(event.siteId());

@@ -6,10 +6,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.platform.PlatformSettingsStore;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -111,7 +111,7 @@ public class SiteResolver {
      * rebuilds it.
      */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+    @Order(KernelEventOrder.STORES)
     public synchronized void onSiteChanged(SiteChangedEvent event) {
         // This is synchronized with the build in index(), so an index built from pre-change data
         // cannot be stored after this clear.

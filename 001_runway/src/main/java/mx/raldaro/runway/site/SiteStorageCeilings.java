@@ -16,12 +16,12 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.platform.PlatformSettingsStore;
 import mx.raldaro.runway.storage.StorageLayout;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -221,7 +221,7 @@ public class SiteStorageCeilings {
   ///
   /// @param event the site change
   @EventListener
-  @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+  @Order(KernelEventOrder.STORES)
   public void onSiteChanged(SiteChangedEvent event) {
     usage.invalidate(event.siteId());
   }

@@ -5,12 +5,12 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.storage.StorageLayout;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -43,7 +43,7 @@ public class TenantSeeder {
   ///
   /// @param event the site change
   @EventListener
-  @Order(Ordered.HIGHEST_PRECEDENCE + 100)
+  @Order(KernelEventOrder.SEED)
   public void onSiteChanged(SiteChangedEvent event) {
     // Only creation seeds; other change kinds leave `templates/` alone.
     if (event.kind() == SiteChangedEvent.Kind.CREATED) {

@@ -2,10 +2,10 @@ package mx.raldaro.runway.web;
 
 import java.util.List;
 
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.site.SiteChangedEvent;
 
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 import org.thymeleaf.TemplateEngine;
@@ -85,7 +85,7 @@ public class TemplateCacheService {
 
     /** Evicts for a committed site change: everything on a wholesale replacement, else the updated site. */
     @EventListener
-    @Order(Ordered.HIGHEST_PRECEDENCE + 700)
+    @Order(KernelEventOrder.RESOURCES)
     public void onSiteChanged(SiteChangedEvent event) {
         if (event.isWholesaleReplacement()) {
             // A rollback or swap changes files under every name at once, so the whole cache goes.

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import mx.raldaro.runway.crypto.SecretCipher;
+import mx.raldaro.runway.event.KernelEventOrder;
 import mx.raldaro.runway.plugin.PluginSettingDef;
 import mx.raldaro.runway.plugin.PluginSettingsService;
 import mx.raldaro.runway.plugin.SitePluginConfigService;
@@ -25,7 +26,6 @@ import mx.raldaro.runway.storage.Yaml;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
@@ -61,7 +61,7 @@ public class WidgetInstanceConfigService {
   }
 
   /** A restore or deletion replaces the site's files, so its cached settings are dropped. */
-  @EventListener @Order(Ordered.HIGHEST_PRECEDENCE + 500)
+  @EventListener @Order(KernelEventOrder.STORES)
   public void onSiteChanged(SiteChangedEvent event) {
     if (event.isWholesaleReplacement()) {
       cache.invalidateAll();
