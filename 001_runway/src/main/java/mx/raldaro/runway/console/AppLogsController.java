@@ -35,7 +35,7 @@ public class AppLogsController {
             @RequestParam(required = false) Integer page, Model model) {
         var f = AuditView.filter(from, to, actor, action, page);
         // Pages hold 100 rows and the offset is page × 100, so page 2 reads rows 200–299.
-        var result = activity.query(f.query(), f.page() * 100, 100);
+        var result = activity.query(f.query(), f.page() * AuditView.PAGE_SIZE, AuditView.PAGE_SIZE);
         AuditView.populate(model, result, f, "/__app/logs", "/__app/logs/export.csv", "op.applog.audit", "runway.app.audit",
                 messages, LocaleContextHolder.getLocale());
         // The layout view renders this section's template inside the shared console layout.
@@ -51,7 +51,7 @@ public class AppLogsController {
         var f = AuditView.filter(from, to, actor, action, 0);
         // Export returns at most 10,000 matching rows; anything beyond that is left out of the
         // file.
-        var all = activity.query(f.query(), 0, 10_000);
+        var all = activity.query(f.query(), 0, AuditView.MAX_EXPORT_ROWS);
         // The file name carries the server's local date in ISO form, such as
         // runway-activity-yyyy-MM-dd.csv.
         return AuditView.csv(all, "runway-activity-" + LocalDate.now() + ".csv",

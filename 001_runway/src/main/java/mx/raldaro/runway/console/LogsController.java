@@ -77,7 +77,7 @@ public class LogsController {
         // Fixed page size of 100, with offset = page × 100. For example, page 3 reads rows 300 to
         // 399.
         AuditPage audit = logs.queryAudit(
-                siteId, filter.query(), filter.page() * 100, 100);
+                siteId, filter.query(), filter.page() * AuditView.PAGE_SIZE, AuditView.PAGE_SIZE);
         AuditView.populate(
                 model, audit, filter, "/__admin/logs", "/__admin/logs/audit.csv",
                 "op.logs.audit", "runway.site.audit", messages, LocaleContextHolder.getLocale());
@@ -110,7 +110,7 @@ public class LogsController {
         // Page 0 because the export ignores paging. The filter still applies.
         AuditView.Filter filter = AuditView.filter(from, to, actor, action, 0);
         // One query capped at 10,000 rows. Matching rows beyond that are left out of the file.
-        AuditPage audit = logs.queryAudit(siteId, filter.query(), 0, 10000);
+        AuditPage audit = logs.queryAudit(siteId, filter.query(), 0, AuditView.MAX_EXPORT_ROWS);
         return AuditView.csv(
                 audit, siteId + "-audit-" + LocalDate.now() + ".csv",
                 messages, LocaleContextHolder.getLocale());

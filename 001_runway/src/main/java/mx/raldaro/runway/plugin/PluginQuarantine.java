@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 import mx.raldaro.runway.storage.AtomicFiles;
 import mx.raldaro.runway.storage.PathSafety;
 import mx.raldaro.runway.storage.Yaml;
+import mx.raldaro.runway.wizard.Restarter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -179,7 +180,7 @@ public final class PluginQuarantine {
         log.error("plugin '{}' v{} broke the platform's startup and is QUARANTINED: {}. The marker {}"
                 + " makes the next boot load without it; exiting with code {} so the supervisor relaunches.",
                 plugin.id(), plugin.descriptor().version(), marker.reason(), file,
-                42);
+                Restarter.RESTART_EXIT_CODE);
     }
 
     /**
@@ -189,7 +190,7 @@ public final class PluginQuarantine {
     public static OptionalInt exitCodeAfterFailure() {
         // 42 is the code the supervisor relaunches on. Any other failure leaves the exit code to
         // the caller.
-        return quarantinedThisBoot == null ? OptionalInt.empty() : OptionalInt.of(42);
+        return quarantinedThisBoot == null ? OptionalInt.empty() : OptionalInt.of(Restarter.RESTART_EXIT_CODE);
     }
 
     /** The id quarantined this boot, if any. */

@@ -78,9 +78,9 @@ public class PluginScopedServices {
 	/** Test seam: wiring without a storage layout (16 MiB site-file ceiling). */
 	public PluginScopedServices(PluginOwnership ownership, SitePluginConfigService siteConfig,
 			SecretCipher cipher) {
-		// 16 * 1024 * 1024 = 16777216, the same ceiling as the property default. With no layout,
-		// saved settings read as null and pluginSiteFiles throws.
-		this(ownership, siteConfig, cipher, null, 16L * 1024 * 1024);
+		// The same ceiling as the property default. With no layout, saved settings read as null and
+		// pluginSiteFiles throws.
+		this(ownership, siteConfig, cipher, null, PluginSiteFilesImpl.DEFAULT_MAX_WRITE_BYTES);
 	}
 
 	/**
