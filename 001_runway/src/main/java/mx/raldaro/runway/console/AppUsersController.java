@@ -74,11 +74,10 @@ public class AppUsersController {
         model.addAttribute("users", users.list());
         model.addAttribute("masterId", security.getAppMasterId());
         // The signed-in operator's own principal id, or empty when there is none.
-        var self = authentication != null
+        model.addAttribute("selfId", authentication != null
                 && authentication.getPrincipal() instanceof RunwayUserDetails d
                 ? d.principalId()
-                : "";
-        model.addAttribute("selfId", self);
+                : "");
         // Custom (site-less) roles for the per-user assignment.
         model.addAttribute("customRoles",
                 roleStore.appRoleList().stream().map(Role::name).toList());

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.List;
 
 import mx.raldaro.runway.document.DocumentService;
-import mx.raldaro.runway.site.Site;
 import mx.raldaro.runway.site.SiteResolver;
 import mx.raldaro.runway.site.SiteStorageCeilings;
 
@@ -136,9 +135,8 @@ public class DocumentsController {
      * no bound tenancy ends in 400, not a flash message.
      */
     private String currentSiteId() {
-        Site site = siteResolver.current().orElseThrow(
-                () -> new ResponseStatusException(HttpStatus.BAD_REQUEST, "no bound tenancy"));
-        return site.id();
+        return siteResolver.current().orElseThrow(
+                () -> new ResponseStatusException(HttpStatus.BAD_REQUEST, "no bound tenancy")).id();
     }
 
     private String message(String key, String fallback) {

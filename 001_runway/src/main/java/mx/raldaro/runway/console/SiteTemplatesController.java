@@ -303,9 +303,8 @@ public class SiteTemplatesController {
 
     /** Resolves a message in the current locale, falling back to the given text. */
     private String message(String key, String fallback, String... args) {
-        // With no arguments it passes null rather than an empty array. The cast keeps the String
-        // varargs as the Object[] the message source takes.
-        return messages.getMessage(key, args.length == 0 ? null : (Object[]) args, fallback,
+        // With no arguments it passes null rather than an empty array.
+        return messages.getMessage(key, args.length == 0 ? null : args, fallback,
                 LocaleContextHolder.getLocale());
     }
 

@@ -139,8 +139,7 @@ public class TenantReviewController {
 
         // Preview URLs for the live page and the proposed state; `?revision=1`
         // asks the preview for the pending revision.
-        String liveUrl = "/__admin/pages/" + slug + "/preview";
-        model.addAttribute("liveUrl", liveUrl);
+        model.addAttribute("liveUrl", "/__admin/pages/" + slug + "/preview");
         String proposedQuery = item.revision() ? "?revision=1" : "";
         model.addAttribute("proposedUrl", "/__admin/pages/" + slug + "/preview" + proposedQuery);
 

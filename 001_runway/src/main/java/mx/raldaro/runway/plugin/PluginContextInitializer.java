@@ -165,8 +165,7 @@ public class PluginContextInitializer
         log.info("plugins: {} registered, {} blocked", registered.size(), resolution.blocked().size());
         // Passing the final blocked map lets the essential-failure message name the block reason.
         boolean essentialFailed = computeEssentialFailed(installedIds, discovered, registered, resolution.blocked());
-        PluginRuntime runtime = new PluginRuntime(registered, pluginClassLoader, resolution.blocked(), essentialFailed);
-        publish(context, runtime);
+        publish(context, new PluginRuntime(registered, pluginClassLoader, resolution.blocked(), essentialFailed));
     }
 
     /**

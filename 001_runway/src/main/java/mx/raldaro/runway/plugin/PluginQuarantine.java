@@ -129,8 +129,7 @@ public final class PluginQuarantine {
             return Optional.empty();
         }
         try (InputStream in = Files.newInputStream(file)) {
-            Marker marker = Yaml.read(in, Marker.class);
-            return Optional.ofNullable(marker);
+            return Optional.ofNullable(Yaml.read(in, Marker.class));
         } catch (IOException | RuntimeException unreadable) {
             log.warn("ignoring an unreadable quarantine marker {}: {}", file, unreadable.toString());
             return Optional.empty();

@@ -70,8 +70,7 @@ public class BufferingResponseWrapper extends HttpServletResponseWrapper {
                 throw new IllegalStateException("getOutputStream() has already been called on this response");
             }
             // The stream is created without counting as a getOutputStream() call by the caller.
-            ServletOutputStream target = new CapturingStream();
-            writer = new PrintWriter(new OutputStreamWriter(target, getCharacterEncoding()));
+            writer = new PrintWriter(new OutputStreamWriter(new CapturingStream(), getCharacterEncoding()));
         }
         return writer;
     }

@@ -76,9 +76,8 @@ public class ErrorPages {
                     String master = "__site__/" + site.id() + "/" + name;
                     // The master named in the call is the error template itself; the model's
                     // "master" entry points at the site's _master template instead.
-                    String html = renderer.render(site.id(), master, locale,
-                            model(site, locale, status, siteParams, contact));
-                    return body(status, html);
+                    return body(status, renderer.render(site.id(), master, locale,
+                            model(site, locale, status, siteParams, contact)));
                 } catch (RuntimeException e) {
                     // A site's own error page must never be what fails: anything broken here serves the static
                     // page instead.

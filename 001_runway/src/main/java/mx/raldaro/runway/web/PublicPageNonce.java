@@ -140,11 +140,10 @@ public class PublicPageNonce {
             byte[] tag = mac.doFinal(("runway-csp-nonce/v1|" + etag).getBytes(StandardCharsets.UTF_8));
             // The 32-byte HMAC encodes to 43 unpadded characters. The first 22 carry 132 bits, and
             // the same ETag always gives the same nonce.
-            String nonce = Base64.getUrlEncoder()
+            return Base64.getUrlEncoder()
                     .withoutPadding()
                     .encodeToString(tag)
                     .substring(0, NONCE_CHARS);
-            return nonce;
         } catch (GeneralSecurityException impossible) {
             throw new IllegalStateException("HmacSHA256 unavailable", impossible);
         }

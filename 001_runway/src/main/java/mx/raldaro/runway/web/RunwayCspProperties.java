@@ -130,8 +130,7 @@ public class RunwayCspProperties {
     }
 
     private List<String> scriptSources(List<String> pluginHosts, List<String> extra) {
-        List<String> sources = merged(scriptSrc, pluginHosts);
-        return merged(sources, extra);
+        return merged(merged(scriptSrc, pluginHosts), extra);
     }
 
     /** Base sources then added ones, without repeats or blanks; {@code 'none'} goes once anything is added. */

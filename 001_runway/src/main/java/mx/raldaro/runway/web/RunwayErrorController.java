@@ -14,7 +14,6 @@ import mx.raldaro.runway.site.SiteResolver;
 import org.springframework.boot.webmvc.error.ErrorController;
 import org.springframework.http.CacheControl;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
@@ -102,7 +101,7 @@ public class RunwayErrorController implements ErrorController {
                 + "<a class=\"back\" href=\"" + escape(home) + "\">Back to the console</a>"
                 + "</div></body></html>";
         // no-store keeps the console error page out of every cache.
-        return ResponseEntity.status((HttpStatusCode) status)
+        return ResponseEntity.status(status)
                 .cacheControl(CacheControl.noStore())
                 .contentType(new MediaType(MediaType.TEXT_HTML, StandardCharsets.UTF_8))
                 .body(html);

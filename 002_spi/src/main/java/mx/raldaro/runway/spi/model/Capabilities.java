@@ -27,8 +27,7 @@ public record Capabilities(Set<String> flags) {
 		}
 		// Duplicates collapse, so of("a", "a") holds one flag. The immutable copy does not keep
 		// this insertion order.
-		LinkedHashSet<String> set = new LinkedHashSet<>(Arrays.asList(flags));
-		return new Capabilities(set);
+		return new Capabilities(new LinkedHashSet<>(Arrays.asList(flags)));
 	}
 
 	public boolean has(String flag) {
