@@ -357,10 +357,10 @@ public class SitesController {
 		RedirectAttributes redirect
 	) {
 		// Changing the hosts of the platform's default site is reserved to platform admins.
-		boolean admissionSite = platform.get().defaultSite().filter(id::equals).isPresent();
+		boolean isDefaultSite = platform.get().defaultSite().filter(id::equals).isPresent();
 		// Only the platform default site needs platform admin. Other sites need just
 		// MANAGE_SITE_HOSTS, from the annotation.
-		if (admissionSite) {
+		if (isDefaultSite) {
 			platformAuthority.require(authentication);
 		}
 		try {

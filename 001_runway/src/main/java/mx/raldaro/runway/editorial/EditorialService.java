@@ -215,10 +215,10 @@ public class EditorialService {
             // When the reseeder returns empty, nothing is saved and the result is empty.
             return reseeder.reseeded(site.id(), base, body).map(reseeded -> {
                 // Reseeding a revision continues that revision, so pass its fingerprint on.
-                final String togglingRevision = revision.isPresent()
+                final String editedRevisionKey = revision.isPresent()
                         ? this.pending.fingerprint(site.id(), slug) : null;
                 // The base page's metadata is saved with the reseeded body.
-                return this.save(site, base, reseeded, logic, mayApprove, togglingRevision);
+                return this.save(site, base, reseeded, logic, mayApprove, editedRevisionKey);
             });
         });
     }

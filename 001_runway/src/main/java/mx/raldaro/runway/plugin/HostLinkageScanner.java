@@ -320,7 +320,7 @@ public final class HostLinkageScanner {
     // UTF-8 indices used by CONSTANT_String
     java.util.BitSet strings = new java.util.BitSet(count);
     // UTF-8 indices used as descriptors (NameAndType, MethodType)
-    java.util.BitSet stringRef = new java.util.BitSet(count);
+    java.util.BitSet descriptorRefs = new java.util.BitSet(count);
     for (int i = 1; i < count; i++) {
       int tag = in.readUnsignedByte();
       switch (tag) {
@@ -357,14 +357,14 @@ public final class HostLinkageScanner {
           in.readUnsignedShort();
           // Marking descriptors keeps them scanned even when the same UTF-8 constant also serves
           // as a string literal.
-          stringRef.set(in.readUnsignedShort()); // descriptor
+          descriptorRefs.set(in.readUnsignedShort()); // descriptor
           break;
         case 15: // CONSTANT_MethodHandle: kind + index
           in.readUnsignedByte();
           in.readUnsignedShort();
           break;
         case 16: // CONSTANT_MethodType
-          stringRef.set(in.readUnsignedShort());
+          descriptorRefs.set(in.readUnsignedShort());
           break;
         case 19: // CONSTANT_Module
         case 20: // CONSTANT_Package
@@ -404,7 +404,7 @@ public final class HostLinkageScanner {
       // Class-name constants were already handled. A literal "Lmx/raldaro/runway/X;" used only as a
       // string is ignored.
       if (text != null && !classNames.get(i)
-          && (!strings.get(i) || stringRef.get(i))
+          && (!strings.get(i) || descriptorRefs.get(i))
           && text.indexOf(HOST) >= 0) {
         // For example, "(Lmx/raldaro/runway/spi/Ctx;)V" yields mx/raldaro/runway/spi/Ctx, and a
         // generic "Lmx/raldaro/runway/Box<" stops at '<'.

@@ -82,7 +82,7 @@ public class PluginAdminService {
     }
 
     /**
-     * NEXT-boot resolution: quarantine markers → linkage scan ({@code force=false}) → resolve.
+     * NEXT-boot resolution: quarantine markers → linkage scan ({@code logBlocks=false}) → resolve.
      * The linkage scan reports the plugins that link against the host into {@code linksHost}.
      * Plugins refused by the context-surface check are then blocked as well and resolution runs
      * again.
@@ -93,7 +93,7 @@ public class PluginAdminService {
         Map<String, String> preBlocked = new java.util.LinkedHashMap<>(
                 PluginQuarantine.blocked(layout.external(), discovered, false));
         PluginContextInitializer.scanLinkage(discovered, PluginAdminService.class.getClassLoader(),
-                preBlocked, linksHost, /* force, bypassing the memo */ false);
+                preBlocked, linksHost, /* logBlocks */ false);
         PluginResolution.Result resolution = PluginResolution.resolve(discovered, preBlocked);
         // The context-surface rules, evaluated in a throwaway loader over the current jars and
         // memoized by the jar fingerprint of the loadable set.

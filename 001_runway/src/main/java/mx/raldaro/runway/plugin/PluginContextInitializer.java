@@ -260,7 +260,7 @@ public class PluginContextInitializer
      * added to {@code preBlocked} unless the plugin is already blocked.
      */
     static void scanLinkage(List<LoadedPlugin> discovered, ClassLoader kernelLoader,
-            Map<String, String> preBlocked, Set<String> linksHost, boolean log) {
+            Map<String, String> preBlocked, Set<String> linksHost, boolean logBlocks) {
         // Resolved once and shared by every plugin's scan.
         Predicate<String> spi = HostLinkageScanner.spiOf(kernelLoader);
         for (LoadedPlugin plugin : discovered) {
@@ -276,9 +276,8 @@ public class PluginContextInitializer
             if (reason != null) {
                 // An existing reason, such as a quarantine, is not overwritten.
                 preBlocked.putIfAbsent(plugin.id(), reason);
-                if (log) {
-                    // Qualified because the boolean parameter named log hides the logger field.
-                    PluginContextInitializer.log.warn("plugin '{}' linkage scan: {}", plugin.id(), reason);
+                if (logBlocks) {
+                    log.warn("plugin '{}' linkage scan: {}", plugin.id(), reason);
                 }
             }
         }

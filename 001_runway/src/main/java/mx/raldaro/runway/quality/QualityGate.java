@@ -53,14 +53,14 @@ public class QualityGate {
    * The full quality report for the body about to publish, rendered at {@code locale}.
    *
    * @param writerHtml Writer Mode body
-   * @param thyml Thymeleaf markup
+   * @param thxml Thymeleaf markup
    */
   public QualityReport inspect(
-      Site site, Page candidate, String writerHtml, String thyml, Locale locale) {
+      Site site, Page candidate, String writerHtml, String thxml, Locale locale) {
     String resolvedHtml;
     try {
       // By the time this catch runs, render's finally block has already deleted the scratch page.
-      resolvedHtml = render(site, candidate, writerHtml, thyml, locale);
+      resolvedHtml = render(site, candidate, writerHtml, thxml, locale);
     } catch (RuntimeException ex) {
       log.warn("quality render failed for {}/{}", site.id(), candidate.slug(), ex);
       // The checks never run on a body that failed to render. The single error blocks the page in
@@ -75,13 +75,13 @@ public class QualityGate {
    * The {@link Severity#ERROR} findings the body trips in <em>any</em> of the candidate's locales,
    * deduplicated by code and message. Empty means the gate passes.
    */
-  public List<Finding> blocking(Site site, Page candidate, String writerHtml, String thyml) {
+  public List<Finding> blocking(Site site, Page candidate, String writerHtml, String thxml) {
     Map<String, Finding> errors = new LinkedHashMap<>();
     // Each locale is rendered and inspected on its own, so the body is written and deleted once
     // per locale.
     for (Locale locale : locales(site, candidate)) {
       for (Finding finding :
-          inspect(site, candidate, writerHtml, thyml, locale).ofSeverity(Severity.ERROR)) {
+          inspect(site, candidate, writerHtml, thxml, locale).ofSeverity(Severity.ERROR)) {
         // The key joins code and message with "|", so an error repeated across locales appears
         // once. The instance from the earliest locale (default first) is the one kept.
         errors.putIfAbsent(finding.code() + "|" + finding.message(), finding);
@@ -107,13 +107,13 @@ public class QualityGate {
   }
 
   /** Writes the body as a throwaway draft page, renders it, and always deletes it again. */
-  private String render(Site site, Page candidate, String writerHtml, String thyml, Locale locale) {
+  private String render(Site site, Page candidate, String writerHtml, String thxml, Locale locale) {
     // A random UUID with its four dashes stripped gives 32 hex characters. Concurrent inspections
     // of one page therefore never share a scratch slug.
     String slug = "rw-preview-" + UUID.randomUUID().toString().replace("-", "");
     Page scratch = candidate.renamedTo(slug, candidate.path()).withDraft(true);
     try {
-      writer.writeScratch(site.id(), scratch, writerHtml, thyml);
+      writer.writeScratch(site.id(), scratch, writerHtml, thxml);
       return renderer.render(site, scratch, locale, "");
     } finally {
       // Runs even when writeScratch or render throws, so no scratch page outlives the call.

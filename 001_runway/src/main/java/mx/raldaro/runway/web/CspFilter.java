@@ -63,17 +63,17 @@ public class CspFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws ServletException, IOException {
         // The nonced HTML surfaces are the kernel-owned ones: the in-app shell,
         // the tenant console and the first-run wizard. Every other request runs unnonced.
-        boolean bootTimePage = noncedKernelSurface(RequestPaths.normalized(request));
+        boolean kernelSurface = noncedKernelSurface(RequestPaths.normalized(request));
         // Only kernel surfaces get a nonce. Elsewhere the request attribute is never set, so
         // templates see no nonce at all.
-        String nonce = bootTimePage ? freshNonce() : null;
+        String nonce = kernelSurface ? freshNonce() : null;
         if (nonce != null) request.setAttribute(NONCE_REQUEST_ATTRIBUTE, nonce);
         // The filter adds 'strict-dynamic' only alongside its own nonce. A published page nonce
         // can still turn it on later, in applyHeaderIfHtml.
-        boolean strict = strictDynamicEnabled && bootTimePage;
+        boolean strict = strictDynamicEnabled && kernelSurface;
         // Stamp the header lazily, only once the downstream handler actually
         // produces an HTML body.
-        CspHeaderResponse wrapped = new CspHeaderResponse(response, request, nonce, strict, bootTimePage);
+        CspHeaderResponse wrapped = new CspHeaderResponse(response, request, nonce, strict, kernelSurface);
         chain.doFilter(request, wrapped);
         // A page nonce published downstream still gets its header even when
         // no body was written (e.g. a 304).

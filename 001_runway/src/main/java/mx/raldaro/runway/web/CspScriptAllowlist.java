@@ -48,7 +48,7 @@ public final class CspScriptAllowlist {
         // Null or blank lists become "", which parses to an empty list that allows nothing.
         // Collapsed whitespace also keeps fingerprint() stable across spacing.
         this.sourceList = sourceList == null ? "" : sourceList.trim().replaceAll("\\s+", " ");
-        boolean self = false, star = false, ui = false, nh = false, sd = false;
+        boolean self = false, wildcard = false, unsafeInline = false, nonceOrHash = false, strictDynamic = false;
         List<String> schemes = new ArrayList<>();
         List<HostSource> hosts = new ArrayList<>();
         for (String raw : this.sourceList.isEmpty() ? new String[0] : this.sourceList.split(" ")) {
@@ -57,18 +57,18 @@ public final class CspScriptAllowlist {
             if (token.startsWith("'")) {
                 switch (token) {
                     case "'self'" -> self = true;
-                    case "'unsafe-inline'" -> ui = true;
-                    case "'strict-dynamic'" -> sd = true;
+                    case "'unsafe-inline'" -> unsafeInline = true;
+                    case "'strict-dynamic'" -> strictDynamic = true;
                     default -> {
                         // Any nonce or hash makes allowsInline false even with 'unsafe-inline'.
                         if (token.startsWith("'nonce-") || token.startsWith("'sha256-")
                                 || token.startsWith("'sha384-") || token.startsWith("'sha512-")) {
-                            nh = true;
+                            nonceOrHash = true;
                         }
                     }
                 }
             } else if ("*".equals(token)) {
-                star = true; // bare "*" still needs a host-bearing URL
+                wildcard = true; // bare "*" still needs a host-bearing URL
             } else {
                 // A scheme-only token such as "https:" is recorded as a scheme source and never
                 // tried as a host.
@@ -80,10 +80,10 @@ public final class CspScriptAllowlist {
             }
         }
         this.self = self;
-        this.wildcard = star;
-        this.unsafeInline = ui;
-        this.nonceOrHash = nh;
-        this.strictDynamic = sd;
+        this.wildcard = wildcard;
+        this.unsafeInline = unsafeInline;
+        this.nonceOrHash = nonceOrHash;
+        this.strictDynamic = strictDynamic;
         this.schemeSources = List.copyOf(schemes);
         this.hostSources = List.copyOf(hosts);
     }

@@ -215,14 +215,14 @@ public class PageController {
             Locale chosen = LocaleNegotiator.supported(langParam, site);
             // Falls back to the site default when the site does not support the requested lang or
             // the target lacks it, e.g. ?lang=xx redirects to the default URL.
-            Locale target2 = chosen != null && target.hasLocale(chosen, siteDefault)
+            Locale targetLocale = chosen != null && target.hasLocale(chosen, siteDefault)
                     ? chosen : siteDefault;
-            String location = LocaleUrls.urlFor(target, target2, siteDefault);
+            String location = LocaleUrls.urlFor(target, targetLocale, siteDefault);
             // Uses 302 because the result depends on the parameter. The cookie makes later
             // negotiation pick the same locale.
             return redirect(HttpStatus.FOUND,
                     withQuery(location, request, true),
-                    preferenceCookie(site.id(), target2.getLanguage()));
+                    preferenceCookie(site.id(), targetLocale.getLanguage()));
         }
 
         if (prefix.present()) {

@@ -77,7 +77,7 @@ public class WidgetInstanceDiscovery {
       throw new UncheckedIOException("listing templates for site " + siteId, e);
     }
     List<PlacedWidget> out = new ArrayList<>(byKey.size());
-    parts.forEach((key, tv) -> out.add(new PlacedWidget(tv[0], tv[1], List.copyOf(byKey.get(key)))));
+    parts.forEach((key, typeAndInstance) -> out.add(new PlacedWidget(typeAndInstance[0], typeAndInstance[1], List.copyOf(byKey.get(key)))));
     // Sorted here because byKey and parts iterate in first-seen order, not by type and instance.
     out.sort(Comparator.comparing(PlacedWidget::type).thenComparing(PlacedWidget::instance));
     return out;
