@@ -230,10 +230,9 @@ public class BackupService {
             List<String> omitted = purpose.carriesSecrets() ? List.of()
                     : omissions(siteDir, declarations);
             zip.putNextEntry(new ZipEntry(MANIFEST));
-            // formatVersion 1 is the only one requireSupportedFormat accepts; raising it here
-            // alone would make this host reject its own backups.
+            // The version written is the one requireSupportedFormat accepts.
             Yaml.write(zip, new BackupManifest(siteId, "1.2.0",
-                    Instant.now().toString(), keys, purpose.name(), 1, omitted));
+                    Instant.now().toString(), keys, purpose.name(), BackupManifest.SUPPORTED_FORMAT_VERSION, omitted));
             zip.closeEntry();
 
             // A site without a directory still yields an archive holding only the manifest, which
@@ -913,8 +912,8 @@ public class BackupService {
         int format = manifest.formatVersion();
         // A higher format version gets its own exception naming both versions; zero or negative
         // counts as a broken archive.
-        if (format > 1) {
-            throw new UnsupportedBackupFormatException(format, 1);
+        if (format > BackupManifest.SUPPORTED_FORMAT_VERSION) {
+            throw new UnsupportedBackupFormatException(format, BackupManifest.SUPPORTED_FORMAT_VERSION);
         }
         if (format < 1) {
             throw new IOException("not a valid Runway site backup (formatVersion "

@@ -140,7 +140,7 @@ public class EndpointDispatchFilter extends OncePerRequestFilter {
         if (anonymous && !isForm(request.getContentType())) {
             // This check runs before any body is read. A request without a Content-Type is not a
             // form, so even a bodiless request to an anonymous route gets this 415.
-            refuse(response, 415);
+            refuse(response, HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
             return;
         }
         // The ceiling a body materializes against: the small pre-auth one for
