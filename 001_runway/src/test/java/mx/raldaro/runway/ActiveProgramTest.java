@@ -317,6 +317,12 @@ class ActiveProgramTest {
         documents.setDisabled("default", "old.pdf", true);
         assertThat(send(local() + "/static/doc/menu.pdf", null).statusCode()).isEqualTo(200);
         assertThat(send(local() + "/static/doc/old.pdf", null).statusCode()).isEqualTo(404);
+        // A request that fails while metered still gets the error status, not a bare 200.
+        documents.setDisabled("default", "old.pdf", false);
+        Path state = EXT.resolve("sites/default/doc-state.yml");
+        Files.writeString(state, "paths: [unclosed");
+        assertThat(send(local() + "/static/doc/menu.pdf", null).statusCode()).isEqualTo(500);
+        Files.writeString(state, "paths: []");
     }
 
     @Test

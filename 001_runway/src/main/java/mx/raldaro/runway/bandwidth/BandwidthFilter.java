@@ -40,12 +40,12 @@ public class BandwidthFilter extends OncePerRequestFilter {
         CountingResponseWrapper counting = new CountingResponseWrapper(response);
         try {
             chain.doFilter(request, counting);
-        } finally {
-            // Flush so the byte count is complete before it is read.
+            // Flush so the byte count is complete before it is read. A chain that throws leaves
+            // the response uncommitted, so the container can still send its error page.
             counting.flushBuffer();
-
-            // Recorded in finally, so a request whose chain throws is still metered. Requests to
-            // hosts that resolve to no site are served but never recorded.
+        } finally {
+            // Recorded in finally, so a request whose chain or flush throws is still metered.
+            // Requests to hosts that resolve to no site are served but never recorded.
             Site site = siteResolver.resolve(request.getServerName()).orElse(null);
             if (site != null) {
                 // getContentLengthLong returns -1 when the length is unknown, which counts as 0
