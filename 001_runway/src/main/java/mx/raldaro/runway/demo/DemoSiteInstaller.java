@@ -136,13 +136,18 @@ public class DemoSiteInstaller {
     // create the site before provisioning its master
     List<String> hosts = (hostsOverride == null || hostsOverride.isEmpty()) ? demo.hostList() : hostsOverride;
     lifecycle.create(demo.id(), demo.name(), hosts, demo.defaultLocaleOrEnglish(), demo.localeList());
-    // The site already exists at this point. If copying or provisioning throws, it stays, and a
-    // later install of this id returns ALREADY_EXISTS.
-    copyTree(demo.id());
     // Only a caller-supplied name is trimmed; the descriptor default is used as it stands.
     String username = (masterUsername == null || masterUsername.isBlank()) ? demo.masterUsername() : masterUsername.trim();
-    provisioning.provisionMaster(UUID.randomUUID().toString(), username,
-        passwordEncoder.encode(masterPassword), demo.id(), demo.masterDisplayName(), "");
+    // The site already exists at this point. If copying or provisioning throws, it is deleted
+    // again, so a later install of this id starts afresh.
+    try {
+      copyTree(demo.id());
+      provisioning.provisionMaster(UUID.randomUUID().toString(), username,
+          passwordEncoder.encode(masterPassword), demo.id(), demo.masterDisplayName(), "");
+    } catch (RuntimeException e) {
+      lifecycle.delete(demo.id());
+      throw e;
+    }
     // mark it the default (host-less) site when asked — via the descriptor or the caller's opt-in
     if (setAsDefault || demo.defaultSite()) {
       // The descriptor's default flag applies even when the caller passes false.
@@ -195,7 +200,7 @@ public class DemoSiteInstaller {
         throw new UncheckedIOException("copying demo entry " + rel + " for " + demoId, e);
       }
     }
-    // An empty tree is an error, which leaves the site already created without content.
+    // An empty tree is an error, so install deletes the site it has just created.
     if (copied == 0) {
       throw new IllegalStateException("demo '" + demoId + "' has no bundled files on the classpath");
     }

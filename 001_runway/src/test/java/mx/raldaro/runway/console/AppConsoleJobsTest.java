@@ -1,6 +1,7 @@
 package mx.raldaro.runway.console;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -24,9 +25,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import mx.raldaro.runway.RunwayApplication;
+import mx.raldaro.runway.demo.DemoSiteInstaller;
 import mx.raldaro.runway.security.AppUserStore;
 import mx.raldaro.runway.security.TenantMasterStore;
 import mx.raldaro.runway.security.User;
+import mx.raldaro.runway.security.UsernameTakenException;
 import mx.raldaro.runway.spi.model.Realm;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +69,9 @@ class AppConsoleJobsTest {
 
     @Autowired
     TenantMasterStore masters;
+
+    @Autowired
+    DemoSiteInstaller demos;
 
     @DynamicPropertySource
     static void storage(DynamicPropertyRegistry registry) {
@@ -267,6 +273,11 @@ class AppConsoleJobsTest {
         assertThat(b.post("/__app/sites/shop/edit", "name", "Shop", "defaultLocale", "en", "locales", "en",
                 "quota", "lots", "storage", "")).contains("must be a size");
 
+        // A demo whose superadmin name is taken is not left behind half installed.
+        assertThatThrownBy(() -> demos.install("bakery", List.of(), "boss", "baker-pass1", false))
+                .isInstanceOf(UsernameTakenException.class);
+        assertThat(b.post("/__app/sites/install-demo", "demoId", "bakery", "host", "bakery.test", "masterUsername",
+                "baker", "masterPassword", "baker-pass1")).contains("Installed demo site");
         assertThat(b.post("/__app/masters/create", "username", "boss2", "password", "boss-pass2", "displayName", "B",
                 "email", "", "siteId", "shop")).contains("Created tenant superadmin");
         String boss = masters.findByUsername("boss").orElseThrow().principalId();
